@@ -211,11 +211,11 @@ public class ButtonSettings extends AppCompatActivity {
                 // full path.
                 String message = "\nKey files MUST now be stored in \n\n'" + keyFilePath.replaceAll("/storage/emulated/0/", "") +
                         "'\n\nUse FILE MANAGEMENT from the main app menu to import them or manually copy them into the correct directory.\n\nYou should then be able to select them below." ;
-                FileChooser mDialog = new FileChooser(yourDir, "Choose an SSH key file",message, this);
+                FilePickerDialog mDialog = new FilePickerDialog(yourDir, "Choose an SSH key file",message, this);
 
-                mDialog.setFileListener(new FileChooser.FileSelectedListener() {
+                mDialog.setListener(new FilePickerDialog.OnFileSelectedListener() {
                     @Override
-                    public void fileSelected(File file) {
+                    public void onFileSelected(File file) {
 
                         rsakey = file.getPath().toString();
 
@@ -227,7 +227,7 @@ public class ButtonSettings extends AppCompatActivity {
                         toast.show();
 
                     }
-                }).showDialog();
+                }).show2();
 
         }
 
@@ -1082,7 +1082,7 @@ public class ButtonSettings extends AppCompatActivity {
                 switch (thebuttonlabelC) {
 
                     case "Add a Clear Label":
-                        buttonlabelspinner.setSelection(1);
+                        buttonlabelspinner.setSelection(2);
                         break;
                     case "Add a Label":
                         buttonlabelspinner.setSelection(1);
@@ -1316,11 +1316,11 @@ public class ButtonSettings extends AppCompatActivity {
                     "'\n\nPNG and JPG files should both work. You should then be able to select them below." ;
 
             try {
-                FileChooser mDialog = new FileChooser(yourDir, "Choose an Image File", message, this);
+                FilePickerDialog mDialog = new FilePickerDialog(yourDir, "Choose an Image File", message, this);
 
-                mDialog.setFileListener(new FileChooser.FileSelectedListener() {
+                mDialog.setListener(new FilePickerDialog.OnFileSelectedListener() {
                     @Override
-                    public void fileSelected(File file) {
+                    public void onFileSelected(File file) {
                         // The size is whole kilobytes after integer division. A file of 102399
                         // bytes counts as 99 and is accepted, while 102400 bytes counts as 100 and
                         // is rejected.
@@ -1342,7 +1342,7 @@ public class ButtonSettings extends AppCompatActivity {
                             toast.show();
                         }
                     }
-                }).showDialog();
+                }).show2();
             } catch (Exception e) {
                 Toast toast;
                 toast = Toast.makeText(getApplicationContext(), "Error trying to open image file - 28461", Toast.LENGTH_LONG);

@@ -478,8 +478,8 @@ public class GlobalSettings extends AppCompatActivity {
 
             //disallow override mode if wol button 1 is used as the first button
             boolean useWOLfirstButton = false;
-            if(preferences.contains("USEBUTTONFORWOL1")){
-                useWOLfirstButton = preferences.getBoolean("USEBUTTONFORWOL1", false);
+            if(preferences.contains("THEBUTTONTYPE1")){
+                useWOLfirstButton = preferences.getInt("THEBUTTONTYPE1", 1) == 2;
             }
             if (useWOLfirstButton==true){
                 // Unticks the box and returns without writing, so overridemode keeps its earlier

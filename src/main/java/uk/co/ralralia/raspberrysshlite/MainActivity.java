@@ -40,6 +40,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.support.AesCipher;
+import app.support.FirstUseTipsDialog;
+import app.support.HelpDialog;
+import app.support.MasterKeyHasher;
+import app.support.OldSaveFileDialog;
+
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
@@ -168,9 +174,9 @@ public class MainActivity extends AppCompatActivity {
 																					// append
 					BufferedWriter bw = new BufferedWriter(fw);
 
-					bw.write(hostKey.b() + " ");// write host
-					bw.write(hostKey.e() + " ");// write host key type
-					bw.write(hostKey.c());// write host key
+					bw.write(hostKey.getHost() + " ");// write host
+					bw.write(hostKey.getType() + " ");// write host key type
+					bw.write(hostKey.getKey());// write host key
 					bw.newLine();
 					bw.flush();
 					bw.close();
@@ -688,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (itemId == R.id.action_showhelp) {
 			HelpDialog helpDialog = new HelpDialog(this);
-			helpDialog.show();
+			helpDialog.showHelp();
 			return true;
 		}
 		if (itemId == R.id.action_loadsettings) {
@@ -728,28 +734,28 @@ public class MainActivity extends AppCompatActivity {
 		// set the title appearance
 		final ActionBar actionBar = getSupportActionBar();
 		if (prefs.contains("CUSTOMTITLE") == true) {
-			actionBar.a(prefs.getString("CUSTOMTITLE", ""));
+			actionBar.setTitle(prefs.getString("CUSTOMTITLE", ""));
 		} else {
-			actionBar.a("  Raspberry SSH Lite");
+			actionBar.setTitle("  Raspberry SSH Lite");
 		}
 		// The icon is hidden only when SHOWACTIONBARICON is stored as false. A missing key shows
 		// it.
 		if (prefs.contains("SHOWACTIONBARICON") == true
 				&& prefs.getBoolean("SHOWACTIONBARICON", true) == false) {
-			actionBar.b((Drawable) null);
-			actionBar.e(false);
+			actionBar.setIcon((Drawable) null);
+			actionBar.setDisplayShowHomeEnabled(false);
 		} else {
-			actionBar.b(R.drawable.actionbaricon);
-			actionBar.e(true);
+			actionBar.setIcon(R.drawable.actionbaricon);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
-		actionBar.d(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 		// set up the action bar color
 		if (prefs.contains("ACTIONBARCOLOR") == true) {
 			Integer actionBarColor = prefs.getInt("ACTIONBARCOLOR",
 					Color.parseColor("#A01928"));
-			actionBar.a(new ColorDrawable(actionBarColor));
+			actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 		} else {
-			actionBar.a(new ColorDrawable(Color.parseColor("#A01928")));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#A01928")));
 		}
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -919,8 +925,8 @@ public class MainActivity extends AppCompatActivity {
 			Editor tipEditor = prefs.edit();
 			tipEditor.putBoolean("ShowTip", false);
 			tipEditor.commit();
-			TipDialog tipDialog = new TipDialog(this);
-			tipDialog.show();
+			FirstUseTipsDialog tipDialog = new FirstUseTipsDialog(this);
+			tipDialog.showFirstUseTips();
 			// The storage permission is requested together with the first-run tip, so it is asked
 			// once and not on later resumes.
 			requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -932,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
 			Editor oldVersionEditor = prefs.edit();
 			oldVersionEditor.remove("JUSTLOADEDOLDSAVEFILE");
 			oldVersionEditor.commit();
-			new LegacySaveConverter(this).run();
+			new OldSaveFileDialog(this).showOldSaveWarning();
 		}
 
 		// Every resume ends with one of two screens: the Security activity while no master
@@ -1434,8 +1440,8 @@ public class MainActivity extends AppCompatActivity {
 						dialog.dismiss();
 						showAddHostKeyDialog();
 						showToast("Host:" + lastHostName + "\n\nType:"
-								+ hostKey.e() + "\n\nFingerprint:"
-								+ hostFingerprint + "\n\nKey:" + hostKey.c());
+								+ hostKey.getType() + "\n\nFingerprint:"
+								+ hostFingerprint + "\n\nKey:" + hostKey.getKey());
 
 					}
 				});
@@ -1480,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
 
 		try {// derive the key from the master password and decrypt the
 				// stored password
-			String derivedSeed = KeyStoreHelper.decrypt(masterPassword);
+			String derivedSeed = MasterKeyHasher.hash(masterPassword);
 			// SHA-1 gives 20 bytes, and the copyOf below keeps bytes 0 to 15 as the AES key.
 			// Changing the hash, the charset or the length changes the key, and passwords already
 			// stored under the old key will no longer decrypt.
@@ -1490,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
 			hashedKey = Arrays.copyOf(hashedKey, 16);// only use the first 128
 														// bits
 
-			password = PasswordDecryptor.decrypt(sshPassword, hashedKey);// try to
+			password = AesCipher.decrypt(sshPassword, hashedKey);// try to
 																			// decrypt
 																			// the
 																			// stored
@@ -1500,7 +1506,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				// If the alias is present, the decryption itself failed. If it is missing, the
 				// keystore entry is gone, and that is taken as a restore.
-				if (KeyStoreHelper.getAliases().contains("RaspberrySSHKey") == true) {// the
+				if (MasterKeyHasher.getKeyAliases().contains("RaspberrySSHKey") == true) {// the
 																						// key
 																						// exists
 																						// but
@@ -1559,7 +1565,7 @@ public class MainActivity extends AppCompatActivity {
 			// setupKnownHostsFile and stays null if external storage was not mounted at the first
 			// resume.
 			if (strictHostChecking == true) {
-				jsch.a(new FileInputStream(knownHostsFile));// check
+				jsch.setKnownHosts(new FileInputStream(knownHostsFile));// check
 																	// with
 																	// known
 																	// hosts
@@ -1571,44 +1577,44 @@ public class MainActivity extends AppCompatActivity {
 			if (usesshkey == true) {// add the ssh key, with its password if
 									// one is set
 				if (password.length() == 0) {
-					jsch.a(rsakeypath);
+					jsch.addIdentity(rsakeypath);
 				} else {
-					jsch.a(rsakeypath, password);
+					jsch.addIdentity(rsakeypath, password);
 				}
 			}
-			session = jsch.a(username, host, port);
+			session = jsch.getSession(username, host, port);
 
 			if (usesshkey == false) { // password only set if not using ssh key
-				session.d(password);// set the password for the session
+				session.setPassword(password);// set the password for the session
 			}
 
 			// Set explicitly in both cases rather than left to the library default.
 			if (strictHostChecking == true) {
 				Properties hostKeyConfig = new Properties();
 				hostKeyConfig.put("StrictHostKeyChecking", "yes");
-				session.a(hostKeyConfig);
+				session.setConfig(hostKeyConfig);
 			} else {
 				// set to no manually
 				Properties hostKeyConfig = new Properties();
 				hostKeyConfig.put("StrictHostKeyChecking", "no");
-				session.a(hostKeyConfig);
+				session.setConfig(hostKeyConfig);
 			}
 
 			// sshTimeout is in milliseconds, read from the "sshtimeout" pref in onResume, with a
 			// default of 10000.
-			session.a(sshTimeout);// uses the SSH timeout
+			session.connect(sshTimeout);// uses the SSH timeout
 
-			ChannelExec channel = (ChannelExec) session.b("exec");// set channel
+			ChannelExec channel = (ChannelExec) session.openChannel("exec");// set channel
 																	// to execute
 																	// a command
-			channel.b(command);// set the channel command
-			channel.b();
+			channel.setCommand(command);// set the channel command
+			channel.connect();
 
 			// set up streams
 
-			in = channel.h();
-			err = channel.r();
-			unknown = channel.g();
+			in = channel.getInputStream();
+			err = channel.getErrStream();
+			unknown = channel.getExtInputStream();
 
 			// One 1024-byte buffer serves all three streams. Each read is copied into a String at
 			// once, so reusing the buffer does not mix their contents.
@@ -1641,7 +1647,7 @@ public class MainActivity extends AppCompatActivity {
 					bufferUnknown = bufferUnknown + (new String(tmp, 0, i));
 				}
 
-				if (channel.l()) {// channel closed check
+				if (channel.isClosed()) {// channel closed check
 					// Data can still arrive between the drain loops and the close check. Going
 					// round again here keeps the tail of in from being lost before the streams are
 					// closed.
@@ -1705,8 +1711,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 			} // end of while true loop
 
-			channel.c();// disconnect the channel
-			session.a(); // disconnect the session
+			channel.disconnect();// disconnect the channel
+			session.disconnect(); // disconnect the session
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1820,8 +1826,8 @@ public class MainActivity extends AppCompatActivity {
 				// Stores the session's host key and fingerprint for the dialogs. Any failure here,
 				// including a null session when the connection never got that far, leaves
 				// showNewKey false, so the Show New Key button is not offered.
-				hostKey = session.c();
-				hostFingerprint = hostKey.a(jsch);
+				hostKey = session.getHostKey();
+				hostFingerprint = hostKey.getFingerPrint(jsch);
 				showNewKey = true;
 			} catch (Exception e1) {
 				showNewKey = false;
@@ -2015,9 +2021,9 @@ public class MainActivity extends AppCompatActivity {
 							dialog.dismiss();
 							showHostKeyMismatchDialog();
 							showToast("Host:" + lastHostName + "\n\nType:"
-									+ hostKey.e() + "\n\nFingerprint:"
+									+ hostKey.getType() + "\n\nFingerprint:"
 									+ hostFingerprint + "\n\nKey:"
-									+ hostKey.c());
+									+ hostKey.getKey());
 						}
 					});
 		}

@@ -76,7 +76,7 @@ import app.support.FirstUseTipsDialog;
 import app.support.HelpDialog;
 import app.support.MasterKeyHasher;
 import app.support.OldSaveFileDialog;
-import preference.AppPreferences;
+import preferences.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -175,7 +175,7 @@ public class MainActivity2 extends AppCompatActivity {
 
     final static Integer READ_STORAGE_REQUEST_CODE = 4;
 
-    final View.OnClickListener buttonClickListener = new ButtonClickListener(this);
+    final View.OnClickListener buttonClickListener = new MainActivity2$ButtonClickListener(this);
     /**
      * The extra holds the button view id (1000 + button number, e.g. 1003 for button 3), not the
      * button number itself.
@@ -456,9 +456,9 @@ public class MainActivity2 extends AppCompatActivity {
                     FileWriter fhostsw = new FileWriter(knownhostsf.getAbsoluteFile(), true);
                     BufferedWriter knownhostswriter = new BufferedWriter(fhostsw);
                     //Use this HostKey object
-                    knownhostswriter.write(hostkey.c() + " ");
-                    knownhostswriter.write(hostkey.f() + " ");
-                    knownhostswriter.write(hostkey.d());
+                    knownhostswriter.write(hostkey.getHost() + " ");
+                    knownhostswriter.write(hostkey.getType() + " ");
+                    knownhostswriter.write(hostkey.getKey());
                     knownhostswriter.newLine();
                     //write and close the file
                     knownhostswriter.flush();
@@ -707,16 +707,16 @@ public class MainActivity2 extends AppCompatActivity {
             if (sshkey) {
                 //key without a password is added on its own
                 if (thepassword.length() == 0) {
-                    ssh.b(sshkeypath);
+                    ssh.addIdentity(sshkeypath);
                 } else {
-                    ssh.c(sshkeypath, thepassword);
+                    ssh.addIdentity(sshkeypath, thepassword);
                 }
             }
 
             //get a session based on inputs
             session = ssh.getSession(username, host, port);
             if (!sshkey) {
-                session.X(thepassword);
+                session.setPassword(thepassword);
             }
             Properties config;
 
@@ -733,15 +733,15 @@ public class MainActivity2 extends AppCompatActivity {
             }
 
             session.setConfig(config);
-            session.o(sshTimeout);
+            session.connect(sshTimeout);
             //create an exec channel on the session and run the command
-            ChannelExec channel = (ChannelExec) session.H("exec");
-            channel.O(command);
-            channel.c();
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(command);
+            channel.connect();
             //get the input streams to handle the output
-            InputStream in = channel.o();
-            InputStream ine = channel.N();
-            InputStream ini = channel.n();
+            InputStream in = channel.getInputStream();
+            InputStream ine = channel.getErrStream();
+            InputStream ini = channel.getExtInputStream();
             // Streams are read in 1024-byte chunks, and each chunk is decoded into a String on its
             // own before it is appended.
             byte[] tmp = new byte[1024];
@@ -750,7 +750,7 @@ public class MainActivity2 extends AppCompatActivity {
             String commandErrorString = "";
             String InfoString = "";
             // All three streams are polled with available() so no read blocks. The loop ends only
-            // once channel.s() is true and a last look at stdout finds nothing waiting.
+            // once channel.isClosed() is true and a last look at stdout finds nothing waiting.
             while (true) {
                 //handle the output streams
                 while (in.available() > 0) {
@@ -771,9 +771,9 @@ public class MainActivity2 extends AppCompatActivity {
                     if (i < 0) break;
                     InfoString = InfoString + new String(tmp, 0, i);
                 }
-                // After channel.s() turns true, stdout is checked once more. Data still waiting
+                // After channel.isClosed() turns true, stdout is checked once more. Data still waiting
                 // sends the loop round again before the streams are closed.
-                if (channel.s()) {
+                if (channel.isClosed()) {
                     if (in.available() > 0) continue;
                     in.close();
                     ine.close();
@@ -815,8 +815,8 @@ public class MainActivity2 extends AppCompatActivity {
                     }
                 }
             }
-            channel.f();
-            session.p();
+            channel.disconnect();
+            session.disconnect();
 
             //show a tick on the button for one second if feedback mode is on
             runOnUiThread(new Runnable() {
@@ -975,7 +975,7 @@ public class MainActivity2 extends AppCompatActivity {
                 // checks so the add-key and mismatch dialogs opened below can show them. A failure
                 // here sets hostKeyAvailable false, which hides "Show New Key". A "reject HostKey"
                 // text opens the add-key prompt; adding the key lets the next press connect.
-                hostKey = session.u();
+                hostKey = session.getHostKey();
                 hostKeyFingerprint = hostKey.getFingerPrint(ssh);
                 hostKeyAvailable = true;
             } catch (Exception ex) {
@@ -2225,7 +2225,7 @@ public class MainActivity2 extends AppCompatActivity {
                         //only api 26 and up can import
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
-                                File tempfile = FileUtils.getFile(getApplicationContext(), uri);
+                                File tempfile = FileUtils.copyUriToFile(getApplicationContext(), uri);
                                 //copy from temp to our files location
                                 try {
                                     Path src = tempfile.toPath();
@@ -2287,8 +2287,8 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -2309,10 +2309,10 @@ public class MainActivity2 extends AppCompatActivity {
         //nav drawer code
         DrawerLayout drawer = findViewById(R.id.drawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, R.string.opentoolbar, R.string.closetoolbar);
-        toggle.e().c(Color.parseColor("#FFFFFF"));
-        toggle.k();
+        toggle.getDrawerArrowDrawable().setColor(Color.parseColor("#FFFFFF"));
+        toggle.syncState();
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         populateNavigationMenu(navigationView);
         // Every drawer item, each a save-file name from populateNavigationMenu, only shows the
@@ -2877,9 +2877,9 @@ public class MainActivity2 extends AppCompatActivity {
         try {
             final String CUSTOMTITLE = "CUSTOMTITLE";
             if (prefs.contains(CUSTOMTITLE)) {
-                doingastup.x(prefs.getString(CUSTOMTITLE,""));
+                doingastup.setTitle(prefs.getString(CUSTOMTITLE,""));
             }else{
-                doingastup.x("Raspberry SSH");
+                doingastup.setTitle("Raspberry SSH");
             }
         }catch(Exception ex){
             //oh well
@@ -2901,7 +2901,7 @@ public class MainActivity2 extends AppCompatActivity {
                         thetextcolour, thedarkercolour}));
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{thetextcolour, thetextcolour});
                 gd.setCornerRadius(0f);
-                doingastup.r(gd);
+                doingastup.setBackgroundDrawable(gd);
                 Window window = this.getWindow();
                 window.setStatusBarColor(thetextcolour);
                 wallpaperNumber = 0;
@@ -2925,7 +2925,7 @@ public class MainActivity2 extends AppCompatActivity {
                         GradientDrawable gdaqua = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF1E6581, 0xFF1E6581});
                         gdaqua.setCornerRadius(0f);
-                        doingastup.r(gdaqua);
+                        doingastup.setBackgroundDrawable(gdaqua);
                         Window windowaqua = this.getWindow();
                         windowaqua.setStatusBarColor(Color.parseColor("#1E6581"));
                         break;
@@ -2939,7 +2939,7 @@ public class MainActivity2 extends AppCompatActivity {
                         GradientDrawable gdf = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF68838A, 0xFF68838A});
                         gdf.setCornerRadius(0f);
-                        doingastup.r(gdf);
+                        doingastup.setBackgroundDrawable(gdf);
                         Window windowf = this.getWindow();
                         windowf.setStatusBarColor(Color.parseColor("#68838A"));
                         break;
@@ -2953,7 +2953,7 @@ public class MainActivity2 extends AppCompatActivity {
                         GradientDrawable gdknit = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF2E223C, 0xFF2E223C});
                         gdknit.setCornerRadius(0f);
-                        doingastup.r(gdknit);
+                        doingastup.setBackgroundDrawable(gdknit);
                         Window windowknit = this.getWindow();
                         windowknit.setStatusBarColor(Color.parseColor("#2E223C"));
                         break;
@@ -2967,7 +2967,7 @@ public class MainActivity2 extends AppCompatActivity {
                         GradientDrawable gddef = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF5B0417, 0xFF5B0417});
                         gddef.setCornerRadius(0f);
-                        doingastup.r(gddef);
+                        doingastup.setBackgroundDrawable(gddef);
                         Window windowdef = this.getWindow();
                         windowdef.setStatusBarColor(Color.parseColor("#5B0417"));
                         break;
@@ -3438,7 +3438,7 @@ public class MainActivity2 extends AppCompatActivity {
                 //show the dialog again together with the key details
                 dialog.dismiss();
                 showAddHostKeyDialog();
-                showToast("Host:" + currentHost + "\n\nType:" + hostKey.f() + "\n\nFingerprint:" + hostKeyFingerprint + "\n\nKey:" + hostKey.d());
+                showToast("Host:" + currentHost + "\n\nType:" + hostKey.getType() + "\n\nFingerprint:" + hostKeyFingerprint + "\n\nKey:" + hostKey.getKey());
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -3482,7 +3482,7 @@ public class MainActivity2 extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     showHostKeyMismatchDialog();
-                    showToast("Host:" + currentHost + "\n\nType:" + hostKey.f() + "\n\nFingerprint:" + hostKeyFingerprint + "\n\nKey:" + hostKey.d());
+                    showToast("Host:" + currentHost + "\n\nType:" + hostKey.getType() + "\n\nFingerprint:" + hostKeyFingerprint + "\n\nKey:" + hostKey.getKey());
                 }
             });
         }

@@ -368,7 +368,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
         try {
             if(this.strictHostKeyChecking) {
-                jsch.o(new FileInputStream(knownHostsPath));
+                jsch.setKnownHosts(new FileInputStream(knownHostsPath));
             }
 
 
@@ -376,19 +376,19 @@ public class RaspSSHWidget extends AppWidgetProvider {
             {
                 if(decryptpassword.length()==0){
                     // Leave it blank here...
-                    jsch.b(RsaKeyLocation);
+                    jsch.addIdentity(RsaKeyLocation);
                 } else {
-                    jsch.c(RsaKeyLocation, decryptpassword);
+                    jsch.addIdentity(RsaKeyLocation, decryptpassword);
                 }
             }
 
             // Using the Session object allows for the creation of an SSH session
             // Pass username, hostname and port as parameters while getting the session object
-            session = jsch.l(username, host, port);
+            session = jsch.getSession(username, host, port);
 
             if(!useKeys){
                 // Set password if not using RSA KEY
-                session.X(decryptpassword);
+                session.setPassword(decryptpassword);
             }
 
             // StrictHostKeyChecking follows the stricthostchecking setting
@@ -400,24 +400,24 @@ public class RaspSSHWidget extends AppWidgetProvider {
             }
 
             // Adding the configuration to the session
-            session.T(config);
+            session.setConfig(config);
 
             // Now connecting with ten seconds timed out value
-            session.o(10000);
+            session.connect(10000);
 
             // Create instance of the channel with type "exec"
-            channel = (ChannelExec) session.H("exec");
+            channel = (ChannelExec) session.openChannel("exec");
 
 
-            channel.O(command);
+            channel.setCommand(command);
 
-            channel.c();
+            channel.connect();
 
             if(showOutputDialog){
 
-                InputStream in = channel.o();
-                InputStream err = channel.N();
-                InputStream extra = channel.n();
+                InputStream in = channel.getInputStream();
+                InputStream err = channel.getErrStream();
+                InputStream extra = channel.getExtInputStream();
                 byte[] tmp = new byte[1024];
                 String standard = "";
                 String error = "";
@@ -450,7 +450,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                                 i);
                     }
 
-                    if (channel.s()) {
+                    if (channel.isClosed()) {
                         if (in.available() > 0)
                             continue;
                         in.close();
@@ -480,10 +480,10 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
 
 
-            channel.f();
+            channel.disconnect();
 
             // Disconnect the session
-            session.p();
+            session.disconnect();
 
         } catch (Exception e) {
 
