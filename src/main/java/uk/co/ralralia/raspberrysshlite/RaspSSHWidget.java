@@ -334,7 +334,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
         mainAdIntent.setClass(this.context, MessageActivity.class);
         mainAdIntent.putExtra("TheTitle", Title);
         mainAdIntent.putExtra("TheMessage", message);
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, mainAdIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, mainAdIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         try {contentIntent.send(this.context, 0, mainAdIntent);} catch (PendingIntent.CanceledException e) {System.out.println("Sending contentIntent failed: ");}
     }
 
