@@ -3046,6 +3046,7 @@ public class MainActivity2 extends AppCompatActivity {
                     if (Integer.valueOf(prefs.getInt("THEBUTTONTYPE1", 1))==2){
                         editor.putBoolean("overridemode",false);
                         editor.commit();
+                        overrideMode = false;
                     }
                 }
             }
@@ -3117,15 +3118,15 @@ public class MainActivity2 extends AppCompatActivity {
         }
         ensureKnownHostsFile();
 
-        // The count is raised through the editor, but the test below reads prefs, which are only
-        // committed at the end of this method. Example: prefs holding 24 store 25 and show
-        // nothing. The next resume reads 25, shows the dialog and stores 26, so the dialog never
-        // appears again.
+        // The raised count is committed before the test below reads prefs. Example: prefs
+        // holding 24 store 25, show the dialog and then store 26, so the dialog never appears
+        // again.
         if (!prefs.contains("RateCount")) {
             editor.putInt("RateCount", 1);
         } else {
             if (prefs.getInt("RateCount",0)<25){
                 editor.putInt("RateCount", prefs.getInt("RateCount",0)+1);
+                editor.commit();
             }
             if (prefs.getInt("RateCount",0)==25) {
 
