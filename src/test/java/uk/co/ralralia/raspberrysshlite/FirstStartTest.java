@@ -1,6 +1,7 @@
 package uk.co.ralralia.raspberrysshlite;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -16,9 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Collections;
 
 import keystore.AndroidKeyStoreProvider;
@@ -40,7 +45,8 @@ public class FirstStartTest {
 
     @Test
     public void firstStartSetsMasterPasswordAcceptsEulaAndMakesFolders() throws Exception {
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ActivityController<MainActivity2> mainController = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 main = mainController.get();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Security.class.getName(), opened.getComponent().getClassName());
 
@@ -80,5 +86,15 @@ public class FirstStartTest {
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(security).getBoolean("eula_60", false));
+
+        mainController.pause().resume();
+        TestSupport.idle();
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                titles.add(shadowOf((AlertDialog) dialog).getTitle().toString());
+            }
+        }
+        assertEquals(Arrays.asList("First Use Tips", "TRIAL EXPIRED"), titles);
     }
 }
