@@ -35,7 +35,7 @@ public class AppearanceThemesTest {
     /** Main screen with three buttons: two rows at two per row. */
     private static ActivityController<MainActivity2> mainWithTwoRows() {
         TestSupport.firstStart("master1");
-        ActivityController<MainActivity2> main = ScreenSteps.openMain();
+        ActivityController<MainActivity2> main = TestSupport.openMain();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_addbutton));
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_addbutton));
         return main;
@@ -65,8 +65,8 @@ public class AppearanceThemesTest {
     @Test
     public void appearanceIsStoredShownOnTheMainScreenAndReset() {
         ActivityController<MainActivity2> main = mainWithTwoRows();
-        Appearance appearance = ScreenSteps.openFromMenu(main.get(), R.id.action_appearance, Appearance.class).get();
-        SharedPreferences prefs = ScreenSteps.prefs();
+        Appearance appearance = TestSupport.openFromMenu(main.get(), R.id.action_appearance, Appearance.class).get();
+        SharedPreferences prefs = TestSupport.prefs();
         pickColour(appearance.findViewById(R.id.backgroundcolor), 30, 100, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs.contains("BACKGROUNDCOLOR"));
         int[] buttons = {R.id.backgroundcolor, R.id.textcolor, R.id.labeltextcolor, R.id.linecolor};
@@ -77,7 +77,7 @@ public class AppearanceThemesTest {
             assertEquals(keys[i], colours[i], prefs.getInt(keys[i], -1));
             assertEquals(colours[i], background(appearance.findViewById(buttons[i])));
         }
-        ScreenSteps.type(appearance, R.id.customapptitleet, "Garage Pi");
+        TestSupport.type(appearance, R.id.customapptitleet, "Garage Pi");
         appearance.findViewById(R.id.addspacebetweenrows).performClick();
         appearance.findViewById(R.id.addlinebetweenrows).performClick();
         ((NumberPicker) appearance.findViewById(R.id.labeltextsizenumberpicker)).setValue(20);
@@ -101,7 +101,7 @@ public class AppearanceThemesTest {
         assertEquals(6, table.getChildCount());
         assertEquals(colours[3], background(table.getChildAt(3)));
 
-        Appearance again = ScreenSteps.openFromMenu(screen, R.id.action_appearance, Appearance.class).get();
+        Appearance again = TestSupport.openFromMenu(screen, R.id.action_appearance, Appearance.class).get();
         assertEquals(18, ((NumberPicker) again.findViewById(R.id.buttontextsizenumberpicker)).getValue());
         again.resetbuttonclick(null);
         assertTrue(TestSupport.clickIfShowing("YES"));
@@ -120,12 +120,12 @@ public class AppearanceThemesTest {
     @Test
     public void themePreviewFollowsTheSpinnerAndSaveRecoloursButtons() {
         ActivityController<MainActivity2> main = mainWithTwoRows();
-        ButtonSettings second = ScreenSteps.buttonSettings(main.get(), 2);
+        ButtonSettings second = TestSupport.buttonSettings(main.get(), 2);
         ((Spinner) second.findViewById(R.id.colorspinner)).setSelection(15);
         second.onclicksave(null);
         main.pause().resume();
 
-        Themes themes = ScreenSteps.openFromMenu(main.get(), R.id.action_themes, Themes.class).get();
+        Themes themes = TestSupport.openFromMenu(main.get(), R.id.action_themes, Themes.class).get();
         Spinner chooser = themes.findViewById(R.id.themechooser);
         CheckBox box1 = themes.findViewById(R.id.button1checkbox);
         CheckBox box2 = themes.findViewById(R.id.button2checkbox);
@@ -142,7 +142,7 @@ public class AppearanceThemesTest {
         assertFalse(box2.isChecked());
         themes.save(null);
         assertTrue(themes.isFinishing());
-        SharedPreferences prefs = ScreenSteps.prefs();
+        SharedPreferences prefs = TestSupport.prefs();
         assertEquals(4, prefs.getInt("USEWALLPAPERNUMBER", 0));
         assertEquals(Color.parseColor("#FF934D"), prefs.getInt("LABELTEXTCOLOR", 0));
         assertEquals("Purple Invisible Purple", prefs.getString("BTNCOLOR1", "") + " "
@@ -154,7 +154,7 @@ public class AppearanceThemesTest {
         assertEquals(R.drawable.btn_purplebutton, drawableOf(screen.findViewById(1001)));
         assertEquals(Color.parseColor("#A86034"), background(((TableLayout) screen.findViewById(R.id.MainTableLayout)).getChildAt(3)));
 
-        themes = ScreenSteps.openFromMenu(screen, R.id.action_themes, Themes.class).get();
+        themes = TestSupport.openFromMenu(screen, R.id.action_themes, Themes.class).get();
         ((Spinner) themes.findViewById(R.id.themechooser)).setSelection(4);
         TestSupport.idle();
         themes.findViewById(R.id.button2checkbox).performClick();

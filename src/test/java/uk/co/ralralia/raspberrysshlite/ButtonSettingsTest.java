@@ -27,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ralralia.raspberrysshlite.ButtonsTest.assertButton;
 import static uk.co.ralralia.raspberrysshlite.ButtonsTest.find;
 import static uk.co.ralralia.raspberrysshlite.ButtonsTest.label;
-import static uk.co.ralralia.raspberrysshlite.ButtonsTest.prefs;
 import static uk.co.ralralia.raspberrysshlite.ButtonsTest.seed;
+import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
+import static uk.co.ralralia.raspberrysshlite.TestSupport.type;
 
 /** Job 9: the button settings screen opened by a long press. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,6 @@ public class ButtonSettingsTest {
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(ButtonSettings s, int id, String value) {
-        ((EditText) s.findViewById(id)).setText(value);
     }
 
     /** Lists the showing file chooser's entries and taps the named one. */

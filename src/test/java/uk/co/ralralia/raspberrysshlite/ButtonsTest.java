@@ -1,7 +1,6 @@
 package uk.co.ralralia.raspberrysshlite;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +25,7 @@ import java.util.function.Predicate;
 import app.support.AesCipher;
 import app.support.ColorView;
 
+import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +38,6 @@ public class ButtonsTest {
     @Before
     public void setUp() {
         TestSupport.firstStart(MASTER);
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
     }
 
     static MainActivity2 openMain() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -47,8 +47,8 @@ public class GlobalSettingsTest {
     @Test
     public void settingsAreStoredAndTheMainScreenFollowsThem() {
         TestSupport.firstStart("master1");
-        ActivityController<MainActivity2> main = ScreenSteps.openMain();
-        GlobalSettings settings = ScreenSteps.openFromMenu(main.get(), R.id.action_settings, GlobalSettings.class).get();
+        ActivityController<MainActivity2> main = TestSupport.openMain();
+        GlobalSettings settings = TestSupport.openFromMenu(main.get(), R.id.action_settings, GlobalSettings.class).get();
         for (int i = 0; i < BOXES.length; i++) {
             CheckBox box = settings.findViewById(BOXES[i]);
             assertEquals(KEYS[i], DEFAULTS[i], box.isChecked());
@@ -58,17 +58,17 @@ public class GlobalSettingsTest {
         int[] names = {R.id.host1edDisplayName, R.id.host2edDisplayName, R.id.host3edDisplayName, R.id.host4edDisplayName};
         String[] typedNames = {"Loopback", "", "Spare Ping Setting 3", "Four"};
         for (int i = 0; i < 4; i++) {
-            ScreenSteps.type(settings, hosts[i], "127.0.0." + (i + 1));
-            ScreenSteps.type(settings, names[i], typedNames[i]);
+            TestSupport.type(settings, hosts[i], "127.0.0." + (i + 1));
+            TestSupport.type(settings, names[i], typedNames[i]);
         }
-        ScreenSteps.type(settings, R.id.sshtimeout, "5000");
+        TestSupport.type(settings, R.id.sshtimeout, "5000");
         NumberPicker perRow = settings.findViewById(R.id.np);
         assertEquals(2, perRow.getValue());
         perRow.setValue(3);
         settings.closeclicked(null);
         assertTrue(settings.isFinishing());
 
-        SharedPreferences prefs = ScreenSteps.prefs();
+        SharedPreferences prefs = TestSupport.prefs();
         for (int i = 0; i < KEYS.length; i++) {
             assertEquals(KEYS[i], !DEFAULTS[i], prefs.getBoolean(KEYS[i], DEFAULTS[i]));
         }
@@ -100,32 +100,32 @@ public class GlobalSettingsTest {
     @Test
     public void timeoutThatIsNotANumberStoresNothingAndKeepsTheScreen() {
         GlobalSettings settings = Robolectric.buildActivity(GlobalSettings.class).setup().get();
-        ScreenSteps.type(settings, R.id.editText3, "127.0.0.1");
-        ScreenSteps.type(settings, R.id.sshtimeout, "");
+        TestSupport.type(settings, R.id.editText3, "127.0.0.1");
+        TestSupport.type(settings, R.id.sshtimeout, "");
         assertThrows(NumberFormatException.class, () -> settings.closeclicked(null));
         assertFalse(settings.isFinishing());
-        assertFalse(ScreenSteps.prefs().contains("pinghost1"));
+        assertFalse(TestSupport.prefs().contains("pinghost1"));
     }
 
     @Test
     public void overrideIsRefusedWhileButtonOneIsWol() {
         TestSupport.firstStart("master1");
-        ActivityController<MainActivity2> main = ScreenSteps.openMain();
+        ActivityController<MainActivity2> main = TestSupport.openMain();
         GlobalSettings settings = Robolectric.buildActivity(GlobalSettings.class).setup().get();
         settings.findViewById(R.id.checkBox2).performClick();
-        assertTrue(ScreenSteps.prefs().getBoolean("overridemode", false));
+        assertTrue(TestSupport.prefs().getBoolean("overridemode", false));
 
-        ButtonSettings button = ScreenSteps.buttonSettings(main.get(), 1);
+        ButtonSettings button = TestSupport.buttonSettings(main.get(), 1);
         button.findViewById(R.id.usebuttonforwol).performClick();
-        ScreenSteps.type(button, R.id.PINGIP1, "127.255.255.255");
-        ScreenSteps.type(button, R.id.PORT, "9");
-        ScreenSteps.type(button, R.id.COMMAND, "001A2B3C4D5E");
+        TestSupport.type(button, R.id.PINGIP1, "127.255.255.255");
+        TestSupport.type(button, R.id.PORT, "9");
+        TestSupport.type(button, R.id.COMMAND, "001A2B3C4D5E");
         button.onclicksave(null);
-        assertEquals(2, ScreenSteps.prefs().getInt("THEBUTTONTYPE1", 1));
+        assertEquals(2, TestSupport.prefs().getInt("THEBUTTONTYPE1", 1));
 
         main.pause().resume();
         assertFalse(main.get().overrideMode);
-        assertFalse(ScreenSteps.prefs().getBoolean("overridemode", true));
+        assertFalse(TestSupport.prefs().getBoolean("overridemode", true));
 
         GlobalSettings again = Robolectric.buildActivity(GlobalSettings.class).setup().get();
         CheckBox override = again.findViewById(R.id.checkBox2);
@@ -134,7 +134,7 @@ public class GlobalSettingsTest {
         assertFalse(override.isChecked());
         assertEquals("The very first button is set as a WOL button NOT an SSH button. You can't enable OVERRIDE mode!",
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(ScreenSteps.prefs().getBoolean("overridemode", true));
+        assertFalse(TestSupport.prefs().getBoolean("overridemode", true));
         main.pause();
     }
 

@@ -25,21 +25,21 @@ import static org.junit.Assert.assertTrue;
 public class MasterPasswordChangeTest {
 
     private static ChangeMasterPassword open(ActivityController<MainActivity2> main) {
-        return ScreenSteps.openFromMenu(main.get(), R.id.action_security, ChangeMasterPassword.class).get();
+        return TestSupport.openFromMenu(main.get(), R.id.action_security, ChangeMasterPassword.class).get();
     }
 
     private static void change(ChangeMasterPassword screen, String old, String new1, String new2) {
-        ScreenSteps.type(screen, R.id.oldpassword, old);
-        ScreenSteps.type(screen, R.id.password1, new1);
-        ScreenSteps.type(screen, R.id.password2, new2);
+        TestSupport.type(screen, R.id.oldpassword, old);
+        TestSupport.type(screen, R.id.password1, new1);
+        TestSupport.type(screen, R.id.password2, new2);
         screen.changemasterpassword(null);
     }
 
     @Test
     public void eachRefusedChangeSaysWhyAndKeepsThePassword() {
         TestSupport.firstStart("master1");
-        ChangeMasterPassword screen = open(ScreenSteps.openMain());
-        String stored = ScreenSteps.prefs().getString("MasterPassword", null);
+        ChangeMasterPassword screen = open(TestSupport.openMain());
+        String stored = TestSupport.prefs().getString("MasterPassword", null);
         String[][] cases = {
                 {"wrong1", "newpass1", "newpass1", "Old Password Incorrect!"},
                 {"master1", "abc", "abc", "Error: Password needs to be between 4 and 16 characters!"},
@@ -49,7 +49,7 @@ public class MasterPasswordChangeTest {
             change(screen, c[0], c[1], c[2]);
             assertEquals(c[3], ((TextView) screen.findViewById(R.id.errortextview)).getText().toString());
             assertFalse(screen.isFinishing());
-            assertEquals(stored, ScreenSteps.prefs().getString("MasterPassword", null));
+            assertEquals(stored, TestSupport.prefs().getString("MasterPassword", null));
         }
     }
 
@@ -58,19 +58,19 @@ public class MasterPasswordChangeTest {
         SshTestServer server = new SshTestServer("pi", "raspberry", 0);
         try {
             TestSupport.firstStart("master1");
-            ActivityController<MainActivity2> main = ScreenSteps.openMain();
+            ActivityController<MainActivity2> main = TestSupport.openMain();
             main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_addbutton));
             main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_addbutton));
-            ScreenSteps.openFromMenu(main.get(), R.id.action_settings, GlobalSettings.class).get()
+            TestSupport.openFromMenu(main.get(), R.id.action_settings, GlobalSettings.class).get()
                     .findViewById(R.id.stricthostcheckBox).performClick();
             String[] passwords = {"raspberry", "second-pw"};
             for (int n = 1; n <= 2; n++) {
-                ButtonSettings button = ScreenSteps.buttonSettings(main.get(), n);
-                ScreenSteps.type(button, R.id.PINGIP1, "127.0.0.1");
-                ScreenSteps.type(button, R.id.PORT, Integer.toString(server.port()));
-                ScreenSteps.type(button, R.id.USERNAME1, "pi");
-                ScreenSteps.type(button, R.id.PASSWORD1, passwords[n - 1]);
-                ScreenSteps.type(button, R.id.COMMAND, "echo logged-in-" + n);
+                ButtonSettings button = TestSupport.buttonSettings(main.get(), n);
+                TestSupport.type(button, R.id.PINGIP1, "127.0.0.1");
+                TestSupport.type(button, R.id.PORT, Integer.toString(server.port()));
+                TestSupport.type(button, R.id.USERNAME1, "pi");
+                TestSupport.type(button, R.id.PASSWORD1, passwords[n - 1]);
+                TestSupport.type(button, R.id.COMMAND, "echo logged-in-" + n);
                 button.onclicksave(null);
             }
             main.pause().resume();
@@ -79,7 +79,7 @@ public class MasterPasswordChangeTest {
             change(screen, "master1", "newmaster9", "newmaster9");
             assertEquals("Password Updated", ShadowToast.getTextOfLatestToast());
             assertTrue(screen.isFinishing());
-            SharedPreferences prefs = ScreenSteps.prefs();
+            SharedPreferences prefs = TestSupport.prefs();
             String master = prefs.getString("MasterPassword", null);
             assertEquals("newmaster9", MasterKeyHasher.decode(master));
             byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-1")

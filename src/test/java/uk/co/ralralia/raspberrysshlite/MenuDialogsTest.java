@@ -34,7 +34,7 @@ public class MenuDialogsTest {
     @Test
     public void helpAndFaqOpenFromTheMenu() {
         TestSupport.firstStart("master1");
-        MainActivity2 main = ScreenSteps.openMain().get();
+        MainActivity2 main = TestSupport.openMain().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_showhelp));
         assertEquals("Help", showingTitle());
         TestSupport.clickIfShowing("OK");
@@ -45,7 +45,7 @@ public class MenuDialogsTest {
     @Test
     public void rateDialogShowsOnThe25thStartAndNeverAgain() {
         TestSupport.firstStart("master1");
-        ActivityController<MainActivity2> main = ScreenSteps.openMain();
+        ActivityController<MainActivity2> main = TestSupport.openMain();
         for (int start = 2; start <= 30; start++) {
             if (start > 2) {
                 main.pause().resume();
@@ -62,7 +62,7 @@ public class MenuDialogsTest {
     @Test
     public void updateWidgetsSaysNoWidgetsThenUpdatesAPlacedOne() {
         TestSupport.firstStart("master1");
-        ActivityController<MainActivity2> main = ScreenSteps.openMain();
+        ActivityController<MainActivity2> main = TestSupport.openMain();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_updatewidgets));
         assertEquals("No Widgets to Update", ShadowToast.getTextOfLatestToast());
 
@@ -73,8 +73,8 @@ public class MenuDialogsTest {
                 Robolectric.buildActivity(RaspSSHWidgetConfigureActivity.class, configure).setup().get();
         config.findViewById(R.id.add_button).performClick();
 
-        ButtonSettings button = ScreenSteps.buttonSettings(main.get(), 1);
-        ScreenSteps.type(button, R.id.BTNTEXT, "Lamp");
+        ButtonSettings button = TestSupport.buttonSettings(main.get(), 1);
+        TestSupport.type(button, R.id.BTNTEXT, "Lamp");
         ((Spinner) button.findViewById(R.id.colorspinner)).setSelection(1);
         button.onclicksave(null);
         main.pause().resume();

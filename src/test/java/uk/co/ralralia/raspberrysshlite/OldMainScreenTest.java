@@ -30,7 +30,7 @@ public class OldMainScreenTest {
     @Test
     public void opensAndLaysOutStoredButtonsInTwoColumns() {
         TestSupport.firstStart(ButtonsTest.MASTER);
-        ButtonsTest.prefs().edit().putInt("NumberOfButtons", 3).putInt("NumberOfRows", 2)
+        TestSupport.prefs().edit().putInt("NumberOfButtons", 3).putInt("NumberOfRows", 2)
                 .putString("BTNTEXT1", "One").putString("BTNTEXT2", "Two").putString("BTNCOLOR2", "Custom:#336699").commit();
         MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();

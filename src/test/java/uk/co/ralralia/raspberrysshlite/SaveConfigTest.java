@@ -2,7 +2,6 @@ package uk.co.ralralia.raspberrysshlite;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,7 +37,6 @@ public class SaveConfigTest {
 
     /** First start, then the main screen with its first-use dialogs closed. */
     static ActivityController<MainActivity2> openMain() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.firstStart("secret1");
         ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
         TestSupport.idle();

@@ -1,18 +1,27 @@
 package uk.co.ralralia.raspberrysshlite;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +30,10 @@ public class TestSupport {
 
     /**
      * Opens the main screen on a fresh install, sets the master password on the Security screen it
-     * opens and accepts the EULA there.
+     * opens and accepts the EULA there. External storage is mounted, as on a device.
      */
     public static void firstStart(String masterPassword) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -68,5 +78,36 @@ public class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /** After TestSupport.firstStart: the main screen as a person opens it again. */
+    static ActivityController<MainActivity2> openMain() {
+        ActivityController<MainActivity2> main = Robolectric.buildActivity(MainActivity2.class).setup();
+        TestSupport.idle();
+        return main;
+    }
+
+    static <T extends Activity> ActivityController<T> openFromMenu(MainActivity2 main, int item, Class<T> screen) {
+        main.onOptionsItemSelected(new RoboMenuItem(item));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened).setup();
+    }
+
+    /** Long-presses button n and opens its settings screen. */
+    static ButtonSettings buttonSettings(MainActivity2 main, int n) {
+        main.findViewById(1000 + n).performLongClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        ButtonSettings settings = Robolectric.buildActivity(ButtonSettings.class, opened).setup().get();
+        TestSupport.idle();
+        return settings;
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
     }
 }

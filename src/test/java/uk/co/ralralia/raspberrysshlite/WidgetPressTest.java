@@ -24,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static uk.co.ralralia.raspberrysshlite.WidgetConfigureTest.*;
 
 /** Job 20: pressing the widget. */
