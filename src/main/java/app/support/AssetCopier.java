@@ -21,16 +21,13 @@ public class AssetCopier {
             Log.e("tag", "Failed to get asset file list.", e);
         }
         for(String filename : files) {
-            try {
-                InputStream in = assetManager.open("examplebuttonimages/"+filename);
-                // The pictures directory must already exist, because FileOutputStream does not
-                // create parent directories.
-                File outFile = new File(context.getExternalFilesDir(null)+"/pictures/", filename);
-                OutputStream out = new FileOutputStream(outFile);
+            // The pictures directory must already exist, because FileOutputStream does not
+            // create parent directories. Both streams are closed whether or not the copy works.
+            File outFile = new File(context.getExternalFilesDir(null)+"/pictures/", filename);
+            try (InputStream in = assetManager.open("examplebuttonimages/"+filename);
+                 OutputStream out = new FileOutputStream(outFile)) {
                 copyStream(in, out);
-                in.close();
                 out.flush();
-                out.close();
             } catch(IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + filename, e);
             }

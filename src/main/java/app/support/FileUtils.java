@@ -57,12 +57,22 @@ public class FileUtils {
         return outFile;
     }
 
+    /**
+     * A file Uri, or a provider that gives no display name, falls back to the Uri's last segment.
+     */
     private static String getDisplayName(Context context, Uri fileUri) {
         Cursor returnCursor = context.getContentResolver().query(fileUri, null, null, null, null);
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        returnCursor.moveToFirst();
-        String name = returnCursor.getString(nameIndex);
-        returnCursor.close();
-        return name;
+        String name = null;
+        if (returnCursor != null) {
+            try {
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+                    name = returnCursor.getString(nameIndex);
+                }
+            } finally {
+                returnCursor.close();
+            }
+        }
+        return name != null ? name : fileUri.getLastPathSegment();
     }
 }

@@ -118,6 +118,7 @@ public class ChangeMasterPassword extends AppCompatActivity {
                     try {
                         strDecrypted = AesCipher.decrypt(strToDecrypt, oldAesKey);
                     } catch (Exception ex) {
+                        continue; // keep a password that does not decrypt as it is stored
                     }
                     String reencryptedstring = "ErrorFailedtoReencrypt";
                     try {

@@ -44,6 +44,10 @@ public class DeleteSettings extends AppCompatActivity {
             File creddir = new File(crdpth);
 
             File[] files = creddir.listFiles();
+            // A folder that does not exist yet lists as empty.
+            if (files == null) {
+                files = new File[0];
+            }
 
             String filename = "";
 
@@ -66,7 +70,9 @@ public class DeleteSettings extends AppCompatActivity {
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
                         btn.setLayoutParams(params);
-                        btn.setText(filename.substring(0, filename.length() - 4));
+                        // The label drops the extension; a name without one shows whole.
+                        int dot = filename.lastIndexOf('.');
+                        btn.setText(dot > 0 ? filename.substring(0, dot) : filename);
                         btn.setTextColor(Color.BLACK);
 
                         // assign a drawable resource for background of button

@@ -180,10 +180,13 @@ public class GlobalSettings extends AppCompatActivity {
         editor.putString("pinghostDisplayName2", edD2.getText().toString());
         editor.putString("pinghostDisplayName3", edD3.getText().toString());
         editor.putString("pinghostDisplayName4", edD4.getText().toString());
-        // The timeout field must hold a whole number that fits in an int. Otherwise parseInt
-        // throws before commit, so none of the values above are stored and the screen does not
-        // close.
-        editor.putInt("sshtimeout", Integer.parseInt(ed5.getText().toString()));
+        // A timeout field that is empty or not a whole number stores the default of 10000, so
+        // the other values are still saved and the screen closes.
+        try {
+            editor.putInt("sshtimeout", Integer.parseInt(ed5.getText().toString()));
+        } catch (NumberFormatException e) {
+            editor.putInt("sshtimeout", 10000);
+        }
         editor.putInt("buttonsperrow", np.getValue());
         // commit writes synchronously, so the values are stored before finish returns to the
         // caller.

@@ -47,7 +47,8 @@ public class LoadSettings extends AppCompatActivity {
     static final Integer permissionRequestCode = 4;
     Integer actionType = 1; //default to load
     /**
-     * Set from the clicked button's tag. onActivityResult reads it later to find the file to copy.
+     * Set from the clicked button's tag. onActivityResult reads it later to find the file to copy,
+     * so it is kept across a recreation while the picker is open.
      */
     String configName;
     Boolean trialActive = false;
@@ -207,9 +208,8 @@ public class LoadSettings extends AppCompatActivity {
 
                         Button b = new Button(this);
                         b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        // Assumes a four-character extension such as ".txt". A name shorter than
-                        // four characters would throw here.
-                        String configName2 = s.substring(0,s.length()-4); //remove .txt
+                        // Removes the ".txt" ending; a name without it is kept whole.
+                        String configName2 = s.endsWith(".txt") ? s.substring(0,s.length()-4) : s; //remove .txt
                         b.setText(configName2);
                         b.setTextColor(Color.BLACK);
 
@@ -274,14 +274,15 @@ public class LoadSettings extends AppCompatActivity {
                     //requires API 26
                     Uri uri = dataa.getData();
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
-                    FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-
-                    // Rebuilds the path from the same directory and ".txt" suffix that the button
-                    // list stripped, using the name stored at click time.
-                    String root = getExternalFilesDir(null) + "/";
-                    String zipFile2 = root + configName + ".txt";
-                    Files.copy(new File(zipFile2).toPath(), fileOutputStream);
+                    // Both are closed once the copy ends, whether or not it worked.
+                    try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+                         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
+                        // Rebuilds the path from the same directory and ".txt" suffix that the
+                        // button list stripped, using the name stored at click time.
+                        String root = getExternalFilesDir(null) + "/";
+                        String zipFile2 = root + configName + ".txt";
+                        Files.copy(new File(zipFile2).toPath(), fileOutputStream);
+                    }
 
                     Toast toast = Toast.makeText(getApplicationContext(), "File Exported", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -305,9 +306,18 @@ public class LoadSettings extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("configName", configName);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_settings);
+        if (savedInstanceState != null) {
+            configName = savedInstanceState.getString("configName");
+        }
 
 
         // Must be set before any click, because checkTrialPeriod reads it.

@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Each call appends one line with three space-separated fields. An existing entry for the same
-	 * host is left in place.
+	 * host is left in place. A failure to write is thrown on to the caller, which shows a toast.
 	 */
 	public void saveHostKey(HostKey hostKey) {// save host key to app cache
 		try {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 					toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
 					toast.show();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else {
 				Toast toast = Toast.makeText(getApplicationContext(),
@@ -194,7 +194,8 @@ public class MainActivity extends AppCompatActivity {
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
 			}
-		} catch (Exception e) {// catch expected and unexpected errors
+		} catch (Exception e) {// expected and unexpected errors go to the caller's toast
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -248,6 +249,7 @@ public class MainActivity extends AppCompatActivity {
 					// 3001+row (left) or 4001+row (right), which is exactly the button id plus
 					// 2000. runSshCommand takes this offset off again to find the button.
 					progressBarId = 2000 + v.getId();
+					final Integer barId = progressBarId;// this press's bar, for its thread
 					// Connecting and polling block, so the SSH work runs off the UI thread. Every
 					// view change inside it goes through runOnUiThread.
 					new Thread(new Runnable() {
@@ -263,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 										useSshKeys.get(0), rsaKeyPaths.get(0),
 										buttonCommands.get(buttonNumber - 1),
 										showOutputs.get(buttonNumber - 1),
-										progressBarId);
+										barId);
 							} else {
 								runSshCommand(pingIps.get(buttonNumber - 1),
 										portValue,
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 										rsaKeyPaths.get(buttonNumber - 1),
 										buttonCommands.get(buttonNumber - 1),
 										showOutputs.get(buttonNumber - 1),
-										progressBarId);
+										barId);
 							}
 						}
 					}).start();// run command in a separate thread
@@ -961,8 +963,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reads the whole file into memory, then rewrites it from the start, dropping every line that
-	 * contains host anywhere in it. Other lines keep their order. An IOException reaches the
+	 * Reads the whole file into memory, then rewrites it from the start, dropping every line whose
+	 * host field is host or [host]:port. Other lines keep their order. An IOException reaches the
 	 * caller, which shows a toast.
 	 */
 	public void removeHostKey(String host) throws IOException {// removes a
@@ -981,7 +983,8 @@ public class MainActivity extends AppCompatActivity {
 		// write out all but the desired host to the host file
 		BufferedWriter bw = new BufferedWriter(new FileWriter(file, false));
 		for (String l : lines) {
-			if (!l.contains(host)) {
+			String h = l.split(" ")[0];// host field, [host]:port off port 22
+			if (!h.equals(host) && !h.startsWith("[" + host + "]:")) {
 				bw.write(l);
 				bw.newLine();
 			}
@@ -1727,6 +1730,9 @@ public class MainActivity extends AppCompatActivity {
 
 		} catch (final Exception e) {// catch any of the above triggered
 										// exceptions
+			if (session != null) {
+				session.disconnect();
+			}
 
 			String errorString = e.toString();// obtain error for processing by
 												// app

@@ -9,6 +9,12 @@ class MainActivity2$ButtonClickListener$ConfirmRunListener$ConnectAfterConfirmRu
 
     @Override
     public void run() {
-        confirmListener.listener.mainActivity.sendWakeOnLan(confirmListener.listener.mainActivity.pingIps.get(confirmListener.buttonNumber - 1), confirmListener.listener.mainActivity.commands.get(confirmListener.buttonNumber - 1), Integer.parseInt(confirmListener.listener.mainActivity.ports.get(confirmListener.buttonNumber - 1)));
+        Integer port;
+        try {
+            port = Integer.parseInt(confirmListener.listener.mainActivity.ports.get(confirmListener.buttonNumber - 1));
+        } catch (NumberFormatException e) {
+            port = 9;
+        }
+        confirmListener.listener.mainActivity.sendWakeOnLan(confirmListener.listener.mainActivity.pingIps.get(confirmListener.buttonNumber - 1), confirmListener.listener.mainActivity.commands.get(confirmListener.buttonNumber - 1), port);
     }
 }

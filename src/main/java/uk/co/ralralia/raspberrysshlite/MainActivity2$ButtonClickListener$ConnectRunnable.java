@@ -11,6 +11,12 @@ class MainActivity2$ButtonClickListener$ConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.mainActivity.sendWakeOnLan(listener.mainActivity.pingIps.get(buttonNumber - 1),listener.mainActivity.commands.get(buttonNumber - 1),Integer.parseInt(listener.mainActivity.ports.get(buttonNumber - 1)));
+        Integer port;
+        try {
+            port = Integer.parseInt(listener.mainActivity.ports.get(buttonNumber - 1));
+        } catch (NumberFormatException e) {
+            port = 9;
+        }
+        listener.mainActivity.sendWakeOnLan(listener.mainActivity.pingIps.get(buttonNumber - 1),listener.mainActivity.commands.get(buttonNumber - 1),port);
     }
 }

@@ -198,9 +198,9 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * Reads 12 hex digits, two per byte, from offsets 0, 2, ... 10, with no separators skipped.
-     * Example: "001A2B3C4D5E" gives 00 1A 2B 3C 4D 5E. A pair that fails to parse stops the loop
-     * and leaves that byte and the rest at 0, so "00:1A:..." yields 00 followed by zeros. A string
-     * shorter than 12 characters throws StringIndexOutOfBoundsException, which is not caught here.
+     * Example: "001A2B3C4D5E" gives 00 1A 2B 3C 4D 5E. A pair that fails to parse, as in
+     * "00:1A:...", throws IllegalArgumentException, and a string shorter than 12 characters throws
+     * StringIndexOutOfBoundsException, so no wrong packet is sent.
      */
     private static byte[] macStringToBytes(String macStr) {
         Log.d("GetMacBytes", "method started");
@@ -209,7 +209,7 @@ public class MainActivity2 extends AppCompatActivity {
             try {
                 bytes[i] = (byte) Integer.parseInt(macStr.substring(i * 2, i * 2 + 2), 16);
             } catch (NumberFormatException e) {
-                break;
+                throw new IllegalArgumentException("Invalid MAC address: " + macStr, e);
             }
         }
         return bytes;
@@ -412,9 +412,9 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     /**
-     * Rewrites known_hosts without any line that contains hostname as plain text, so every
-     * matching entry goes. The whole file is read into memory before the writer opens, because
-     * opening it empties the file.
+     * Rewrites known_hosts without the lines whose host field is hostname or [hostname]:port, so
+     * every entry for that host goes and other hosts stay. The whole file is read into memory
+     * before the writer opens, because opening it empties the file.
      */
     public void removeKnownHost(String hostname) throws IOException {
         // Get hosts file
@@ -432,7 +432,8 @@ public class MainActivity2 extends AppCompatActivity {
         Iterator i = lines.iterator();
         while(i.hasNext()){
             String x = (String) i.next();
-            if (!x.contains(hostname)){
+            String h = x.split(" ")[0];
+            if (!h.equals(hostname) && !h.startsWith("[" + hostname + "]:")){
                 knownhostswriterD.write(x);
                 knownhostswriterD.newLine();
             }
@@ -443,7 +444,7 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * Appends one line of three space-separated fields in the order written, creating the file
-     * first if needed. IOExceptions are only printed, so the caller's catch never sees them.
+     * first if needed. A failure to write is thrown on, so the caller's catch tells the user.
      */
     public void appendKnownHost(HostKey hostkey) {
         try {
@@ -467,7 +468,7 @@ public class MainActivity2 extends AppCompatActivity {
                     toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             } else {
                 Toast toast = Toast.makeText(getApplicationContext(), "Error writing to known hosts", Toast.LENGTH_SHORT);
@@ -475,7 +476,7 @@ public class MainActivity2 extends AppCompatActivity {
                 toast.show();
             }
         }catch(Exception ex){
-            //oh well
+            throw new RuntimeException(ex);
         }
     }
 
@@ -877,6 +878,9 @@ public class MainActivity2 extends AppCompatActivity {
             buttonBusyFlags.set(arrayindex - 1, false);
 
         } catch (Exception e) {
+            if (session != null) {
+                session.disconnect();
+            }
             String errorcauge = e.toString();
             // currentHost, hostKey and hostKeyFingerprint are kept in fields because the host-key
             // dialogs read them later from their button handlers.
@@ -1108,9 +1112,9 @@ public class MainActivity2 extends AppCompatActivity {
 
             InetAddress address = InetAddress.getByName(broadcastipaddress);
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, theport);
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1142,7 +1146,7 @@ public class MainActivity2 extends AppCompatActivity {
                 //create the file by appending name
                 try {
                     // The name is used as typed, with ".txt" appended. populateNavigationMenu
-                    // strips the last four characters again to list it in the drawer.
+                    // strips the ".txt" again to list it in the drawer.
                     File configfile = new File(filePath + "/" + saveFileName + ".txt");
                     // An existing file is never overwritten; the save is abandoned and the user
                     // must choose another name.
@@ -1486,6 +1490,7 @@ public class MainActivity2 extends AppCompatActivity {
                     populateNavigationMenu(navigationView);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast("Error Saving Settings " + e);
                 }
             } else {
                 Toast toast = Toast.makeText(getApplicationContext(), "No media available to save files", Toast.LENGTH_SHORT);
@@ -2262,12 +2267,12 @@ public class MainActivity2 extends AppCompatActivity {
                                         populateNavigationMenu(navigationView);
                                     }
                                 } catch (Exception ex) {
-                                    //oh well
+                                    showToast("Error Copying File " + ex);
                                 }
 
 
                             } catch (Exception ex) {
-                                //oh well
+                                showToast("Error Copying File " + ex);
                             }
                         }else {
                             showToast("The import feature is only available on Android 8 and above. On older versions of Android " +
@@ -3041,7 +3046,7 @@ public class MainActivity2 extends AppCompatActivity {
         if (prefs.contains("overridemode")) {
             overrideMode = Boolean.valueOf(prefs.getBoolean("overridemode", false));
             if (overrideMode) {
-                //override mode is not supported when button number 1 is a label, so disable it
+                //override mode is not supported when button number 1 is a WOL button, so disable it
                 if(prefs.contains("THEBUTTONTYPE1")){
                     if (Integer.valueOf(prefs.getInt("THEBUTTONTYPE1", 1))==2){
                         editor.putBoolean("overridemode",false);
@@ -3496,8 +3501,8 @@ public class MainActivity2 extends AppCompatActivity {
         builder.create().show();
     }
     /**
-     * Lists every regular file in the app's external files directory, sorted by path, with the
-     * last four characters removed on the assumption of a ".txt" ending. known_hosts is left out,
+     * Lists every regular file in the app's external files directory, sorted by path, with a
+     * ".txt" ending removed. known_hosts is left out,
      * and subdirectories are skipped by isFile. Read permission is requested on every call.
      */
     public void populateNavigationMenu(NavigationView navigationView) {
@@ -3511,10 +3516,10 @@ public class MainActivity2 extends AppCompatActivity {
                 if (file.isFile()) {
                     int pos = file.getPath().toString().lastIndexOf("/");
                     String filenoext = file.getPath().toString().substring(pos + 1);
-                    //Strip the extension by assuming its .txt (4chars) and remove from end of string
+                    //Strip the .txt ending from the end of string; a name without it is listed whole.
                     //known_hosts is not listed.
                     if (!filenoext.equals("known_hosts")){
-                        menu.add(filenoext.substring(0, filenoext.length() - 4));
+                        menu.add(filenoext.endsWith(".txt") ? filenoext.substring(0, filenoext.length() - 4) : filenoext);
                     }
                 }
             }

@@ -40,7 +40,8 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
     Context context;
 
-    Boolean strictHostKeyChecking=false;
+    // Strict checking is on until the stricthostchecking setting says otherwise, as in the app.
+    Boolean strictHostKeyChecking=true;
 
     String knownHostsPath = null;
 
@@ -63,8 +64,8 @@ public class RaspSSHWidget extends AppWidgetProvider {
                     Integer hex = Integer.parseInt(macAddress.substring(i*2, (i*2)+2), 16);
                     macBytes[i] = (byte)hex.intValue();
                 } catch(NumberFormatException e) {
-                    byte[] lmacBytes = macBytes;
-                    return lmacBytes;
+                    // A MAC that is not 12 hex digits is refused, so no wrong packet is sent.
+                    throw new IllegalArgumentException("Invalid MAC address: " + macAddress, e);
                 }
 
         }
@@ -486,6 +487,9 @@ public class RaspSSHWidget extends AppWidgetProvider {
             session.disconnect();
 
         } catch (Exception e) {
+            if (session != null) {
+                session.disconnect();
+            }
 
             showMessage("Error", "An error has occurred. Please try running your command by pressing the associated button in the main application for a more detailed error message.");
 
@@ -540,11 +544,9 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
             // send udp package to the target address
                 DatagramPacket packet = new DatagramPacket(udpPackage, udpPackageSize, destAddress, udpDiscardPort);
-                DatagramSocket socket = new DatagramSocket();
-
-                socket.send(packet);
-
-                socket.close();
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(packet);
+                }
 
 
             UiThreadRunner.runOnUiThread(new Runnable() {
@@ -596,7 +598,6 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
         final String action = intent.getAction();
         this.context = context;
         alreadyRunning = false;

@@ -164,6 +164,15 @@ public class FileManagementTest {
         assertArrayEquals(picture, Files.readAllBytes(new File(folder, "pictures/lamp.png").toPath()));
 
         assertFalse(new File(main.getFilesDir(), "lamp.png").exists());
+
+        pick(0, Activity.RESULT_OK, docs.add("ab", config));
+        assertEquals(Arrays.asList("ab", "imported"), SaveConfigTest.drawer(main));
+
+        File picked = new File(Files.createTempDirectory("picked").toFile(), "id_rsa");
+        Files.write(picked.toPath(), key);
+        pick(3, Activity.RESULT_OK, Uri.fromFile(picked));
+        assertEquals("File Imported", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(key, Files.readAllBytes(new File(folder, "keyfiles/id_rsa").toPath()));
     }
 
     @Test
@@ -248,5 +257,8 @@ public class FileManagementTest {
                 names(Robolectric.buildActivity(DeleteSettings.class, new Intent().putExtra("filetypetodelete", 1)).setup().get()));
         controller.pause().resume();
         assertEquals(Collections.singletonList("spare"), SaveConfigTest.drawer(main));
+
+        assertTrue(new File(folder, "keyfiles").delete());
+        assertTrue(names(Robolectric.buildActivity(DeleteSettings.class, new Intent().putExtra("filetypetodelete", 2)).setup().get()).isEmpty());
     }
 }

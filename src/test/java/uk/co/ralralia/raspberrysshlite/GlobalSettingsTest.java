@@ -30,7 +30,6 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,13 +97,14 @@ public class GlobalSettingsTest {
     }
 
     @Test
-    public void timeoutThatIsNotANumberStoresNothingAndKeepsTheScreen() {
+    public void blankTimeoutStoresTheDefaultAndTheOtherSettings() {
         GlobalSettings settings = Robolectric.buildActivity(GlobalSettings.class).setup().get();
         TestSupport.type(settings, R.id.editText3, "127.0.0.1");
         TestSupport.type(settings, R.id.sshtimeout, "");
-        assertThrows(NumberFormatException.class, () -> settings.closeclicked(null));
-        assertFalse(settings.isFinishing());
-        assertFalse(TestSupport.prefs().contains("pinghost1"));
+        settings.closeclicked(null);
+        assertTrue(settings.isFinishing());
+        assertEquals("127.0.0.1", TestSupport.prefs().getString("pinghost1", null));
+        assertEquals(10000, TestSupport.prefs().getInt("sshtimeout", 0));
     }
 
     @Test

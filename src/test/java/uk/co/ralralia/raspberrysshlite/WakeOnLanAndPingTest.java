@@ -94,7 +94,7 @@ public class WakeOnLanAndPingTest {
     }
 
     @Test
-    public void badBroadcastOrShortMacIsToldAndSendsNothing() throws Exception {
+    public void badBroadcastShortOrNonHexMacIsToldAndSendsNothing() throws Exception {
         ButtonSettings settings = openButtonSettings();
         makeWol(settings, UNRESOLVABLE, "00:1A:2B:3C:4D:5E");
         settings.onclicksave(null);
@@ -102,16 +102,39 @@ public class WakeOnLanAndPingTest {
         main.findViewById(1001).performClick();
         TestSupport.waitUntil(() -> "Error Sending Magic Packet, check your settings...".equals(ShadowToast.getTextOfLatestToast()));
 
-        settings = openButtonSettings();
-        assertTrue(((CheckBox) settings.findViewById(R.id.usebuttonforwol)).isChecked());
-        type(settings, R.id.PINGIP1, "127.0.0.1");
-        type(settings, R.id.COMMAND, "00:1A:2B");
+        for (String mac : new String[]{"00:1A:2B", "00:1A:2B:3C:4D:5G"}) {
+            settings = openButtonSettings();
+            assertTrue(((CheckBox) settings.findViewById(R.id.usebuttonforwol)).isChecked());
+            type(settings, R.id.PINGIP1, "127.0.0.1");
+            type(settings, R.id.COMMAND, mac);
+            settings.onclicksave(null);
+            backToMain();
+            ShadowToast.reset();
+            main.findViewById(1001).performClick();
+            TestSupport.waitUntil(() -> "Error Sending Magic Packet, check your settings...".equals(ShadowToast.getTextOfLatestToast()));
+            assertNothingMore();
+        }
+    }
+
+    @Test
+    public void blankPortSendsToWolPort9WithOrWithoutConfirmation() throws Exception {
+        socket.close();
+        socket = new DatagramSocket(9, InetAddress.getByName("127.0.0.1"));
+        ButtonSettings settings = openButtonSettings();
+        makeWol(settings, "127.0.0.1", "001A2B3C4D5E");
+        type(settings, R.id.PORT, "");
         settings.onclicksave(null);
         backToMain();
-        ShadowToast.reset();
         main.findViewById(1001).performClick();
-        TestSupport.waitUntil(() -> "Error Sending Magic Packet, check your settings...".equals(ShadowToast.getTextOfLatestToast()));
-        assertNothingMore();
+        assertArrayEquals(magicPacket(), receive(5000));
+
+        settings = openButtonSettings();
+        ((CheckBox) settings.findViewById(R.id.askforconfirmationcb)).performClick();
+        settings.onclicksave(null);
+        backToMain();
+        main.findViewById(1001).performClick();
+        assertTrue(TestSupport.clickIfShowing("Yes"));
+        assertArrayEquals(magicPacket(), receive(5000));
     }
 
     @Test

@@ -18,11 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static uk.co.ralralia.raspberrysshlite.WidgetConfigureTest.*;
@@ -70,6 +72,12 @@ public class WidgetPressTest {
     public void pressRunsLinkedButtonsCommandAndShowsOutput() throws Exception {
         saveButton(1, "127.0.0.1", server.port(), "raspberry", "Hello", "echo hello widget", 0);
         int id = placeWidget(1);
+        prefs().edit().remove("stricthostchecking").commit();
+        press(id);
+        assertEquals("Error|An error has occurred. Please try running your command by pressing the associated button in the main application for a more detailed error message.", message());
+        TestSupport.waitUntil(() -> !running(id));
+
+        prefs().edit().putBoolean("stricthostchecking", false).commit();
         press(id);
         assertEquals("echo hello widget|hello widget\n", message());
         TestSupport.waitUntil(() -> !running(id));
@@ -97,6 +105,12 @@ public class WidgetPressTest {
                 assertArrayEquals(mac, Arrays.copyOfRange(data, i, i + 6));
             }
             TestSupport.waitUntil(() -> "WOL Packet Sent".equals(ShadowToast.getTextOfLatestToast()));
+
+            prefs().edit().putString("COMMANDONE1", "00a9a123120g").commit();
+            press(placeWidget(1));
+            TestSupport.waitUntil(() -> "Error Sending Magic Packet, check your settings...".equals(ShadowToast.getTextOfLatestToast()));
+            receiver.setSoTimeout(700);
+            assertThrows(SocketTimeoutException.class, () -> receiver.receive(packet));
         }
     }
 
