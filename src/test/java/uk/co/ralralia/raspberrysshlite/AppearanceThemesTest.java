@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: Appearance (colour picker, sizes, reset) and Themes. */
+/** Appearance (colour picker, sizes, reset) and Themes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceThemesTest {
 

@@ -31,7 +31,7 @@ import static uk.co.ralralia.raspberrysshlite.ButtonsTest.seed;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.type;
 
-/** Job 9: the button settings screen opened by a long press. */
+/** The button settings screen opened by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonSettingsTest {
 

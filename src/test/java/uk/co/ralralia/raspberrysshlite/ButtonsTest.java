@@ -29,7 +29,7 @@ import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: adding, resetting and deleting buttons from the main screen's menu. */
+/** Adding, resetting and deleting buttons from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: File Management (import, export and delete of config, key and picture files). */
+/** File Management (import, export and delete of config, key and picture files). */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagementTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: App Settings, Clear Known Hosts and Admin Tools. */
+/** App Settings, Clear Known Hosts and Admin Tools. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: Change Master Password. */
+/** Change Master Password. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterPasswordChangeTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: Help, FAQ, the rate dialog and Update Widgets. */
+/** Help, FAQ, the rate dialog and Update Widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the earlier main screen opens and lays out the stored buttons in two columns. */
+/** The earlier main screen opens and lays out the stored buttons in two columns. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMainScreenTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: Save Config. */
+/** Save Config. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveConfigTest {
 

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.idle;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.waitUntil;
 
-/** Jobs 2, 3, 4, 5 and 18: grid buttons running commands on a real SSH server on 127.0.0.1. */
+/** Grid buttons running commands on a real SSH server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SshButtonTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the limits of the Lite edition once the trial has expired. */
+/** The limits of the Lite edition once the trial has expired. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialLimitsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (Wake-on-LAN buttons) and 7 (ping status icons). */
+/** Wake-on-LAN buttons and ping status icons. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeOnLanAndPingTest {
     private static final byte[] MAC = {0x00, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E};

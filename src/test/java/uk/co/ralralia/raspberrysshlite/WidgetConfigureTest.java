@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: placing a widget and linking it to a button. */
+/** Placing a widget and linking it to a button. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureTest {
 

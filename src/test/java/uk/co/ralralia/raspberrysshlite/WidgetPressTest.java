@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ralralia.raspberrysshlite.TestSupport.prefs;
 import static uk.co.ralralia.raspberrysshlite.WidgetConfigureTest.*;
 
-/** Job 20: pressing the widget. */
+/** Pressing the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPressTest {
 
