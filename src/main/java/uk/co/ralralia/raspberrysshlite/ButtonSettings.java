@@ -282,13 +282,12 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("USERNAME" + thebuttonnumber, USERNAME.getText().toString());
                 String thebuttonpw = PASSWORD.getText().toString();
                 try {
-                    String hashedmpw = MasterKeyHasher.hash(mpw);
-                    byte[] uts = hashedmpw.getBytes("UTF-8");
+                    String plainMasterPassword = MasterKeyHasher.decode(mpw);
+                    byte[] uts = plainMasterPassword.getBytes("UTF-8");
                     MessageDigest digest = MessageDigest.getInstance("SHA-1");
                     uts = digest.digest(uts);
                     uts = Arrays.copyOf(uts, 16);
-                    String enc = AesCipher.encrypt(thebuttonpw, uts);
-                    thebuttonpw = enc;
+                    thebuttonpw = AesCipher.encrypt(thebuttonpw, uts);
                     editor.putString("PASSWORD" + thebuttonnumber, thebuttonpw);
                 } catch (Exception e) {
 
@@ -879,16 +878,15 @@ public class ButtonSettings extends AppCompatActivity {
                     String thebuttonpw = prefs.getString("PASSWORD" + 1, "");
 
                     try {
-                        // This must derive the key exactly as the encrypt paths do: hash, UTF-8,
-                        // SHA-1, then the first 16 bytes. If decryption or hashing throws, the
+                        // This must derive the key exactly as the encrypt paths do: decode, UTF-8,
+                        // SHA-1, then the first 16 bytes. If decoding or decryption throws, the
                         // password field keeps whatever it had, which is empty on a fresh layout.
-                        String hashedmpw = MasterKeyHasher.hash(mpw);
-                        byte[] uts = hashedmpw.getBytes("UTF-8");
+                        String plainMasterPassword = MasterKeyHasher.decode(mpw);
+                        byte[] uts = plainMasterPassword.getBytes("UTF-8");
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");
                         uts = digest.digest(uts);
                         uts = Arrays.copyOf(uts, 16);
-                        String enc = AesCipher.decrypt(thebuttonpw, uts);
-                        thebuttonpw = enc;
+                        thebuttonpw = AesCipher.decrypt(thebuttonpw, uts);
                         PASSWORD.setText(thebuttonpw);
                     } catch (Exception e) {
 
@@ -925,13 +923,12 @@ public class ButtonSettings extends AppCompatActivity {
                 if (prefs.contains("PASSWORD" + buttonnumber)) {
                     String thebuttonpw = prefs.getString("PASSWORD" + buttonnumber, "");
                     try {
-                        String hashedmpw = MasterKeyHasher.hash(mpw);
-                        byte[] uts = hashedmpw.getBytes("UTF-8");
+                        String plainMasterPassword = MasterKeyHasher.decode(mpw);
+                        byte[] uts = plainMasterPassword.getBytes("UTF-8");
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");
                         uts = digest.digest(uts);
                         uts = Arrays.copyOf(uts, 16);
-                        String enc = AesCipher.decrypt(thebuttonpw, uts);
-                        thebuttonpw = enc;
+                        thebuttonpw = AesCipher.decrypt(thebuttonpw, uts);
                         PASSWORD.setText(thebuttonpw);
                     } catch (Exception e) {
 
@@ -1227,17 +1224,16 @@ public class ButtonSettings extends AppCompatActivity {
             editor.putString("PORT" + buttonnumber, PORT.getText().toString());
             editor.putString("USERNAME" + buttonnumber, USERNAME.getText().toString());
             String thebuttonpw = PASSWORD.getText().toString();
-            // The key is derived as in duplicatebutton: SHA-1 of the hashed master password, cut
+            // The key is derived as in duplicatebutton: SHA-1 of the decoded master password, cut
             // to 16 bytes. On any exception nothing is put under PASSWORD, so the previously
             // committed value for this position stays unchanged.
             try {
-                String hashedmpw = MasterKeyHasher.hash(mpw);
-                byte[] uts = hashedmpw.getBytes("UTF-8");
+                String plainMasterPassword = MasterKeyHasher.decode(mpw);
+                byte[] uts = plainMasterPassword.getBytes("UTF-8");
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
                 uts = digest.digest(uts);
                 uts = Arrays.copyOf(uts, 16);
-                String enc = AesCipher.encrypt(thebuttonpw, uts);
-                thebuttonpw = enc;
+                thebuttonpw = AesCipher.encrypt(thebuttonpw, uts);
                 editor.putString("PASSWORD" + buttonnumber, thebuttonpw);
             } catch (Exception e) {
 

@@ -1489,7 +1489,7 @@ public class MainActivity extends AppCompatActivity {
 
 		try {// derive the key from the master password and decrypt the
 				// stored password
-			String derivedSeed = MasterKeyHasher.hash(masterPassword);
+			String derivedSeed = MasterKeyHasher.decode(masterPassword);
 			// SHA-1 gives 20 bytes, and the copyOf below keeps bytes 0 to 15 as the AES key.
 			// Changing the hash, the charset or the length changes the key, and passwords already
 			// stored under the old key will no longer decrypt.

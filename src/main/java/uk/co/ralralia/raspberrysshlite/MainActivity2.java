@@ -637,15 +637,15 @@ public class MainActivity2 extends AppCompatActivity {
         //get the password back from its encrypted state
         Session session = null;
         String thepassword="not set";
-        // The AES key is the first 16 bytes of the SHA-1 digest of the UTF-8 bytes of the hashed
+        // The AES key is the first 16 bytes of the SHA-1 digest of the UTF-8 bytes of the decoded
         // master password. SHA-1 gives 20 bytes; 16 bytes makes an AES-128 key. The multi-add
         // dialog derives its encryption key the same way. Changing one side alone leaves stored
         // passwords undecryptable.
         try {
-            //hash masterpassword
-            String hashedkey = MasterKeyHasher.hash(masterPassword);
-            //user password decrypted using hashedkey
-            thepassword = AesCipher.decrypt(encrypteduserpassword, Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(hashedkey.getBytes("UTF-8")), 16));
+            //decode masterpassword
+            String plainMasterPassword = MasterKeyHasher.decode(masterPassword);
+            //user password decrypted using a key made from it
+            thepassword = AesCipher.decrypt(encrypteduserpassword, Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(plainMasterPassword.getBytes("UTF-8")), 16));
         } catch (Exception ex) {
             try{
                 // A missing "RaspberrySSHKey" alias is treated as a restore or reinstall. The
@@ -2477,10 +2477,10 @@ public class MainActivity2 extends AppCompatActivity {
                                     //encrypt the password using masterpassword
                                     try{
                                         // Same key derivation as runSshCommand: the first 16 bytes
-                                        // of the SHA-1 digest of the hashed master password.
-                                        String hashedkey = MasterKeyHasher.hash(masterPassword);
+                                        // of the SHA-1 digest of the decoded master password.
+                                        String plainMasterPassword = MasterKeyHasher.decode(masterPassword);
                                         //key must be 16 bytes.
-                                        String encryptedpassword = AesCipher.encrypt(editTextSSHPassword.getText().toString(), Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(hashedkey.getBytes("UTF-8")), 16));
+                                        String encryptedpassword = AesCipher.encrypt(editTextSSHPassword.getText().toString(), Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(plainMasterPassword.getBytes("UTF-8")), 16));
 
                                         editor.putString("PASSWORD" + numberOfButtons, encryptedpassword);
                                     }catch(Exception ex){

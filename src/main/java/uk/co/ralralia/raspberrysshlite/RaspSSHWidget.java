@@ -350,9 +350,9 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                 try
                 {
-                    String hashedMaster = MasterKeyHasher.hash(masterPassword);
+                    String plainMasterPassword = MasterKeyHasher.decode(masterPassword);
                     MessageDigest instance = MessageDigest.getInstance("SHA-1");
-                    byte[] digest = instance.digest(hashedMaster.getBytes("UTF-8"));
+                    byte[] digest = instance.digest(plainMasterPassword.getBytes("UTF-8"));
                     //decrypt the stored password with a key made from the master password
                     decryptpassword = AesCipher.decrypt(password, Arrays.copyOf(digest, 16));
 

@@ -127,7 +127,7 @@ public class Security extends AppCompatActivity {
                 errtview.setText("Saving and encrypting your data... Please wait...");
                 try {
                     MasterKeyHasher.initialize();
-                    passwordhash = MasterKeyHasher.hashPassword(startup_StringPassword1);
+                    passwordhash = MasterKeyHasher.encode(startup_StringPassword1);
 
                     prefs = getSharedPreferences("natsappsettings", 0);
                     SharedPreferences.Editor editor;

@@ -83,7 +83,7 @@ public class MasterPasswordChangeTest {
             String master = prefs.getString("MasterPassword", null);
             assertEquals("newmaster9", MasterKeyHasher.decode(master));
             byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-1")
-                    .digest(MasterKeyHasher.hash(master).getBytes("UTF-8")), 16);
+                    .digest(MasterKeyHasher.decode(master).getBytes("UTF-8")), 16);
             for (int n = 1; n <= 2; n++) {
                 assertEquals(passwords[n - 1], AesCipher.decrypt(prefs.getString("PASSWORD" + n, ""), key));
             }
