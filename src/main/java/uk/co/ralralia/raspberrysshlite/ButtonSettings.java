@@ -220,14 +220,14 @@ public class ButtonSettings extends AppCompatActivity {
                         rsakey = file.getPath().toString();
 
                         // Only the text shown is shortened. rsakey keeps the full path.
-                        String radd = rsakey.replaceAll("/storage/emulated/0/", "");
+                        String shownPath = rsakey.replaceAll("/storage/emulated/0/", "");
 
-                        Toast toast = Toast.makeText(getApplicationContext(), "You have selected " + radd, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getApplicationContext(), "You have selected " + shownPath, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
 
                     }
-                }).show2();
+                }).show();
 
         }
 
@@ -1338,7 +1338,7 @@ public class ButtonSettings extends AppCompatActivity {
                             toast.show();
                         }
                     }
-                }).show2();
+                }).show();
             } catch (Exception e) {
                 Toast toast;
                 toast = Toast.makeText(getApplicationContext(), "Error trying to open image file - 28461", Toast.LENGTH_LONG);

@@ -85,10 +85,7 @@ public class FilePickerDialog {
 
 
     private File resolveFile(String name) {
-        File result;
-        result = new File(currentDir, name);
-
-        return result;
+        return new File(currentDir, name);
     }
 
     private void populateList(File dir) {
@@ -141,7 +138,7 @@ public class FilePickerDialog {
     /**
      * The constructor only builds the dialog; nothing appears until this is called.
      */
-    public void show2() {
+    public void show() {
         dialog.show();
     }
 
