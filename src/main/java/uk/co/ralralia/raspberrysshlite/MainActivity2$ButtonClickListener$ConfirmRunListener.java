@@ -35,7 +35,7 @@ class MainActivity2$ButtonClickListener$ConfirmRunListener implements DialogInte
                 } catch (NumberFormatException e) {
                     port = 22;
                 }
-                listener.mainActivity.spareCount = buttonId + 2000;
+                listener.mainActivity.progressBarId = buttonId + 2000;
                 Thread sshthread = new Thread(new MainActivity2$ButtonClickListener$ConfirmRunListener$StartSessionAfterConfirmRunnable(this, port));
                 sshthread.start();
             }

@@ -64,7 +64,7 @@ class MainActivity2$ButtonClickListener implements View.OnClickListener {
                             } catch (NumberFormatException e) {
                                 port = 22;
                             }
-                            mainActivity.spareCount = id + 2000;
+                            mainActivity.progressBarId = id + 2000;
                             Thread sshthread = new Thread(new MainActivity2$ButtonClickListener$StartSessionRunnable(this, port, buttonNumber));
                             sshthread.start();
                         }

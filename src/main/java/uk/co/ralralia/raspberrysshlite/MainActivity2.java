@@ -134,7 +134,7 @@ public class MainActivity2 extends AppCompatActivity {
     ArrayList<Integer> selectedButtonIds = new ArrayList<>();
     Timer refreshTimer;
     TimerTask refreshTask;
-    Integer spareCount;
+    Integer progressBarId;
     Toast currentToast;
     Integer numberOfButtons;
     Integer buttonsPerRow;
@@ -618,21 +618,21 @@ public class MainActivity2 extends AppCompatActivity {
      * main thread. The stored password is decrypted with a key derived from the master password
      * before the connection is set up.
      */
-    public void runSshCommand(final String host, final Integer port, final String username, String encrypteduserpassword, Boolean sshkey, final String sshkeypath, final String command, final Boolean dostatusbar, final Integer buttonidbase) {
-        //use buttonid base to title the progress bar that will be used, also check the array to see if a job is already running if so then return.
-        Integer arrayindex = buttonidbase - 3000;
-        // buttonidbase is the progress-bar id (3001 + slot). Subtracting 3000 gives the one-based
-        // button number, and arrayindex - 1 is its list index. Example: 3005 means button 5,
+    public void runSshCommand(final String host, final Integer port, final String username, String encrypteduserpassword, Boolean sshkey, final String sshkeypath, final String command, final Boolean dostatusbar, final Integer progressBarId) {
+        //use the progress bar id to find the button, also check the array to see if a job is already running if so then return.
+        Integer buttonNumber = progressBarId - 3000;
+        // progressBarId is the progress-bar id (3001 + slot). Subtracting 3000 gives the one-based
+        // button number, and buttonNumber - 1 is its list index. Example: 3005 means button 5,
         // buttonBusyFlags index 4. A press on a button that is already running a command is
         // ignored, not queued. The flag is set here, and each way out clears it: the success path,
         // the restore-detected return and the catch block. Any new return path must clear it too,
         // or the button ignores presses until loadButtonSettings rebuilds the flags.
-        if (buttonBusyFlags.get(arrayindex - 1)) {
+        if (buttonBusyFlags.get(buttonNumber - 1)) {
             //button is busy! Return
             return;
         } else {
             //set button busy state to busy = true
-            buttonBusyFlags.set(arrayindex - 1, true);
+            buttonBusyFlags.set(buttonNumber - 1, true);
         }
         //get the password back from its encrypted state
         Session session = null;
@@ -658,7 +658,7 @@ public class MainActivity2 extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("ImageScaleFactor", showFirstButton.getHeight());
                     editor.apply();
-                    buttonBusyFlags.set(arrayindex - 1, false);
+                    buttonBusyFlags.set(buttonNumber - 1, false);
                     //Launch the Security Activity
                     Intent securityintent = new Intent(MainActivity2.this, Security.class);
                     String message =
@@ -692,7 +692,7 @@ public class MainActivity2 extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressBar progressBar = findViewById(buttonidbase);
+                ProgressBar progressBar = findViewById(progressBarId);
                 progressBar.setVisibility(View.VISIBLE);
             }
         });
@@ -823,35 +823,33 @@ public class MainActivity2 extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar progressBar = findViewById(buttonidbase);
+                    ProgressBar progressBar = findViewById(progressBarId);
                     progressBar.setVisibility(View.GONE);
                     if(feedbackMode){
-                        // buttonidbase - 2000 is the button view id: progress bar 3004 belongs to
+                        // progressBarId - 2000 is the button view id: progress bar 3004 belongs to
                         // button view 1004.
-                        Integer presumbutton = buttonidbase - 2000;
-                        Button apretendy = findViewById(presumbutton);
-                        String buttontext = apretendy.getText().toString();
+                        Integer buttonViewId = progressBarId - 2000;
+                        Button pressedButton = findViewById(buttonViewId);
+                        String buttontext = pressedButton.getText().toString();
                         //Note if there is not text in the button there could possibly be a top drawable image in which case we need to preserve it.
                         Boolean compounddrawabletop = false;
                         Drawable topbuttonimage = null;
-                        final Button sametenydd = apretendy;
                         // getCompoundDrawablesRelative returns start, top, end, bottom, so index 1
                         // is the top image that image-only buttons (image state 3) carry. Those
                         // buttons have text size 0. The tick therefore needs the text size
                         // restored and the image removed to be visible.
-                        if (apretendy.getCompoundDrawablesRelative()[1] != null) {
+                        if (pressedButton.getCompoundDrawablesRelative()[1] != null) {
                             compounddrawabletop = true;
-                            topbuttonimage = apretendy.getCompoundDrawablesRelative()[1];
+                            topbuttonimage = pressedButton.getCompoundDrawablesRelative()[1];
                         }
                         final Drawable savedtopbuttonimage = topbuttonimage;
-                        final Boolean ishavetop = compounddrawabletop;
-                        final String buttontextx = buttontext;
+                        final Boolean hadTopImage = compounddrawabletop;
                         //save details and restore them after change
                         if(compounddrawabletop) {
-                            apretendy.setTextSize(buttonTextSize);
-                            apretendy.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+                            pressedButton.setTextSize(buttonTextSize);
+                            pressedButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                         }
-                        apretendy.setText("\u2713");
+                        pressedButton.setText("\u2713");
                         Handler handler = new Handler();
                         // After 1000 ms the button is put back from values captured before the
                         // tick. An image-only button gets size 0, empty text and its saved top
@@ -859,14 +857,14 @@ public class MainActivity2 extends AppCompatActivity {
                         // buttonTextSize.
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                if (ishavetop){
+                                if (hadTopImage){
                                     //if top drawable preserve as it was
-                                    sametenydd.setTextSize(0);
-                                    sametenydd.setText("");
-                                    sametenydd.setCompoundDrawablesRelativeWithIntrinsicBounds(null, savedtopbuttonimage, null, null);
+                                    pressedButton.setTextSize(0);
+                                    pressedButton.setText("");
+                                    pressedButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, savedtopbuttonimage, null, null);
                                 }else {
-                                    sametenydd.setTextSize(buttonTextSize);
-                                    sametenydd.setText(buttontextx);
+                                    pressedButton.setTextSize(buttonTextSize);
+                                    pressedButton.setText(buttontext);
                                 }
                             }
                         }, 1000);
@@ -875,7 +873,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             });
             // To reset button busy flag set arrayed value to false (not busy)
-            buttonBusyFlags.set(arrayindex - 1, false);
+            buttonBusyFlags.set(buttonNumber - 1, false);
 
         } catch (Exception e) {
             if (session != null) {
@@ -889,11 +887,11 @@ public class MainActivity2 extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar progressBar = findViewById(buttonidbase);
+                    ProgressBar progressBar = findViewById(progressBarId);
                     progressBar.setVisibility(View.GONE);
                 }
             });
-            buttonBusyFlags.set(arrayindex - 1, false);
+            buttonBusyFlags.set(buttonNumber - 1, false);
 
             //Handle the exceptions produced from either strict and not strict host checking
             if (!strictHostChecking) {
@@ -1262,8 +1260,8 @@ public class MainActivity2 extends AppCompatActivity {
                     // colour int in decimal, where opaque white is -1.
                     final String BACKGROUNDCOLOR = "BACKGROUNDCOLOR";
                     if (prefs.contains(BACKGROUNDCOLOR)) {
-                        final Integer thetextcolour = prefs.getInt(BACKGROUNDCOLOR, Color.parseColor("#E6E2DD"));
-                        bw.write(Integer.toString(thetextcolour));
+                        final Integer backgroundColour = prefs.getInt(BACKGROUNDCOLOR, Color.parseColor("#E6E2DD"));
+                        bw.write(Integer.toString(backgroundColour));
                     }else {
                         bw.write("0");
                     }
@@ -1511,7 +1509,6 @@ public class MainActivity2 extends AppCompatActivity {
     public void buildButtonGrid() {
         //Based on the number of buttons and the number of buttons per row get the no of rows
         final Integer nopprow = buttonsPerRow;
-        final Integer aa = numberOfButtons;
         Integer buttonid = 0;
         if(prefs.contains("ADDSPACEBETWEENROWS")) {
             addSpaceBetweenRows = prefs.getBoolean("ADDSPACEBETWEENROWS", false);
@@ -1553,9 +1550,9 @@ public class MainActivity2 extends AppCompatActivity {
         // ceil(2.5) = 3 rows and 6 slots. The sixth slot holds an invisible button.
         try {
             //Calculate the number of rows
-            int rr = (int) Math.ceil((double) aa / nopprow);
+            int rowCount = (int) Math.ceil((double) numberOfButtons / nopprow);
             //holds the current row
-            int bb = 0;
+            int row = 0;
             //table layout to hold the buttons (rows one by one added as child)
             TableLayout dtl = findViewById(R.id.MainTableLayout);
             // Clearing first means repeated calls from add, reset or resume do not stack duplicate
@@ -1701,15 +1698,15 @@ public class MainActivity2 extends AppCompatActivity {
                 //Finished building the ping rows - below we create the button grid
             }
             //A view to separate the ping rows from the button grid
-            View lineofcode = new View(this);
+            View separator = new View(this);
             TableLayout.LayoutParams fortheline = new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT,
                     20);
-            lineofcode.setLayoutParams(fortheline);
-            lineofcode.setBackgroundColor(Color.TRANSPARENT);
-            dtl.addView(lineofcode);
+            separator.setLayoutParams(fortheline);
+            separator.setBackgroundColor(Color.TRANSPARENT);
+            dtl.addView(separator);
             // Add the button grid
-            while (bb < rr) {
+            while (row < rowCount) {
                 TableLayout tr = new TableLayout(this);
                 tr.setPadding(10,8,10,4);
                 TableRow tr1 = new TableRow(this);
@@ -1729,20 +1726,20 @@ public class MainActivity2 extends AppCompatActivity {
                             R.layout.custom_button, null);
                     ProgressBar buttonprogbar = customButton.findViewById(R.id.progressBar);
                     //Set id to main button id plus 2000
-                    buttonprogbar.setId(bb * nopprow + buttonofrow + 3001);
+                    buttonprogbar.setId(row * nopprow + buttonofrow + 3001);
                     final Button b = customButton.findViewById(R.id.button);
                     // The button view id is 1001 plus the zero-based slot, so button number n has
                     // id 1000 + n. The first button is looked up directly as 1001 to read its
                     // height for ImageScaleFactor. The long-click handler passes this view id, not
                     // the button number.
-                    b.setId(bb * nopprow + buttonofrow + 1001);
+                    b.setId(row * nopprow + buttonofrow + 1001);
                     b.setTextColor(textColor);
                     b.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
                     customButton.setLayoutParams(buttontablayoutparams);
                     customButton.setPadding(6, 2, 6, 2);
                     // Slots beyond numberOfButtons only fill out the last row. They stay invisible
                     // with a tag but have no click or long-click listener.
-                    if (buttonid > aa) {
+                    if (buttonid > numberOfButtons) {
                         b.setVisibility(View.INVISIBLE);
                         b.setTag(buttonid.toString());
                     } else {
@@ -1752,9 +1749,9 @@ public class MainActivity2 extends AppCompatActivity {
                         b.setOnLongClickListener(buttonLongClickListener);
                         b.setTag(buttonid.toString());
 
-                        // The slot index bb × nopprow + buttonofrow is the same zero-based index
+                        // The slot index row × nopprow + buttonofrow is the same zero-based index
                         // that every per-button list uses.
-                        String btncolourlet = buttonColors.get(bb * nopprow + buttonofrow);
+                        String btncolourlet = buttonColors.get(row * nopprow + buttonofrow);
                         String custombtncolor = "#000000";
                         // A custom colour is stored as "Custom:#RRGGBB". The part after ':' goes
                         // to Color.parseColor, and "#000000" stands in for every other colour.
@@ -1766,12 +1763,12 @@ public class MainActivity2 extends AppCompatActivity {
 
                         // An empty label shows "New Btn", except that colour "Invisible" always
                         // shows no text.
-                        if (buttonLabels.get(buttonofrow + bb * nopprow).length() > 0) {
+                        if (buttonLabels.get(buttonofrow + row * nopprow).length() > 0) {
                             if (btncolourlet.trim().equals("Invisible")){
                                 b.setText(null);
 
                             }else {
-                                b.setText(buttonLabels.get(buttonofrow + bb * nopprow));
+                                b.setText(buttonLabels.get(buttonofrow + row * nopprow));
                             }
                         } else if (btncolourlet.trim().equals("Invisible")){
                             b.setText(null);
@@ -1788,11 +1785,11 @@ public class MainActivity2 extends AppCompatActivity {
                             // shows "Btn Image Error 1". A file that fails to decode or scale
                             // lands in the catch and shows "Btn Image Error 2".
                             if (!btncolourlet.trim().equals("Invisible")) {
-                                int imagestate = buttonImageStates.get(bb * nopprow + buttonofrow);
+                                int imagestate = buttonImageStates.get(row * nopprow + buttonofrow);
 
                                 if (imagestate == 3) {
                                     //set the image not the text
-                                    File imgchk = new File(buttonImagePaths.get(buttonofrow + bb * nopprow));
+                                    File imgchk = new File(buttonImagePaths.get(buttonofrow + row * nopprow));
                                     if (imgchk.exists()) {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         Bitmap myBitmap = BitmapFactory.decodeFile(imgchk.getAbsolutePath(), options);
@@ -1806,7 +1803,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     }
                                 } else if (imagestate == 2) {
                                     //set image plus text, image at the end
-                                    File imgchk = new File(buttonImagePaths.get(bb * nopprow + buttonofrow));
+                                    File imgchk = new File(buttonImagePaths.get(row * nopprow + buttonofrow));
                                     if (imgchk.exists()) {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         Bitmap myBitmap = BitmapFactory.decodeFile(imgchk.getAbsolutePath(), options);
@@ -1819,7 +1816,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     }
                                 } else if (imagestate == 1) {
                                     //set image plus text, image at the start
-                                    File imgchk = new File(buttonImagePaths.get(bb * nopprow + buttonofrow));
+                                    File imgchk = new File(buttonImagePaths.get(row * nopprow + buttonofrow));
                                     if (imgchk.exists()) {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         Bitmap myBitmap = BitmapFactory.decodeFile(imgchk.getAbsolutePath(), options);
@@ -1840,7 +1837,7 @@ public class MainActivity2 extends AppCompatActivity {
 
 
                         //create the label or status bar based on the arraylist button action
-                        String myString = buttonActions.get(bb * nopprow + buttonofrow);
+                        String myString = buttonActions.get(row * nopprow + buttonofrow);
                         // Labels and status bars are added to tr while the buttons collect in tr1,
                         // and tr1 joins tr only after the inner loop. Every label or status bar of
                         // a row therefore sits above that row's buttons, in slot order.
@@ -1851,7 +1848,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 tlabel.setLayoutParams(leftRightMarginTableLayoutParams);
                                 //Time to add a text view and add that to the button row.
                                 TextView btnlabeltext = new TextView(this);
-                                String btnmylabel = statusBarLabels.get(bb * nopprow + buttonofrow);
+                                String btnmylabel = statusBarLabels.get(row * nopprow + buttonofrow);
                                 //add a space to the start of our label text
                                 btnmylabel = " " + btnmylabel;
                                 btnlabeltext.setText(btnmylabel);
@@ -1925,7 +1922,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 tcllabel.setLayoutParams(leftRightMarginTableLayoutParams);
                                 TextView btnclabeltext = new TextView(this);
                                 //add a space to the start of our label text
-                                String btnclmylabel = statusBarLabels.get(bb * nopprow + buttonofrow);
+                                String btnclmylabel = statusBarLabels.get(row * nopprow + buttonofrow);
                                 btnclmylabel = " " + btnclmylabel;
                                 btnclabeltext.setText(btnclmylabel);
                                 btnclabeltext.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelTextSize);
@@ -1965,20 +1962,20 @@ public class MainActivity2 extends AppCompatActivity {
                                 // passes button number + 4. Button 3 therefore means 600007 on
                                 // both sides. Ids 600001-600004 belong to the four header ping
                                 // rows.
-                                btnstatus.setId(600004 + bb * nopprow + buttonofrow + 1);
+                                btnstatus.setId(600004 + row * nopprow + buttonofrow + 1);
                                 TextView btnthetext = new TextView(this);
                                 btnthetext.setLayoutParams(
                                         buttontablayoutparams3);
                                 btnthetext.setTextColor(labelTextColor);
                                 btnthetext.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelTextSize);
                                 btnthetext.setTypeface(Typeface.DEFAULT_BOLD);
-                                String btnthelabel = statusBarLabels.get(bb * nopprow + buttonofrow);
+                                String btnthelabel = statusBarLabels.get(row * nopprow + buttonofrow);
                                 //add a space to the start of our label text
                                 btnthelabel = " " + btnthelabel;
                                 btnthetext.setText(btnthelabel);
                                 // Status-bar text ids follow the same pattern from 500005: 500004
                                 // plus the one-based button number.
-                                btnthetext.setId(500004 + bb * nopprow + buttonofrow + 1);
+                                btnthetext.setId(500004 + row * nopprow + buttonofrow + 1);
                                 btnthetext.setPadding(10, 0, 0, 0);
                                 btnpar.addView(btnstatus);
                                 btnpar.addView(btnthetext);
@@ -2073,7 +2070,7 @@ public class MainActivity2 extends AppCompatActivity {
                 dtl.addView(tr);
 
                 //no separators after the last row
-                if (bb != (rr - 1)) {
+                if (row != (rowCount - 1)) {
                     if (addSpaceBetweenRows){
                         View spacer = new View(this);
                         TableLayout.LayoutParams ostl = new TableLayout.LayoutParams(
@@ -2103,7 +2100,7 @@ public class MainActivity2 extends AppCompatActivity {
                     }
                 }
                 buttonofrow = 0;
-                bb = bb + 1;
+                row = row + 1;
             }
 
         }catch(Exception ex){
@@ -2282,8 +2279,7 @@ public class MainActivity2 extends AppCompatActivity {
                         showToast("Issue with storage");
                     }
                 }catch(Exception ex){
-                    String strerrorcoz = ex.toString();
-                    showToast("Error Copying File " + strerrorcoz);
+                    showToast("Error Copying File " + ex);
                 }
             }
         }
@@ -2487,19 +2483,19 @@ public class MainActivity2 extends AppCompatActivity {
                                         showToast("Error Encrypting Password - "+ ex);
                                     }
                                     //Get the button colour from the spinner
-                                    String numchose = multiButtonSpinner.getSelectedItem().toString();
-                                    String ppppppp = "BTNCOLOR" + Integer.toString(numberOfButtons);
-                                    String vvvvvvv = "vv";
+                                    String chosenColor = multiButtonSpinner.getSelectedItem().toString();
+                                    String colorKey = "BTNCOLOR" + Integer.toString(numberOfButtons);
+                                    String colorValue = "vv";
                                     // A custom colour is stored as "Custom:" + customColorHex, the
                                     // form buildButtonGrid splits on ':'.
-                                    if (numchose.equals("Custom")){
-                                        ppppppp = "BTNCOLOR" + Integer.toString(numberOfButtons);
-                                        vvvvvvv = "Custom:"+customColorHex;
+                                    if (chosenColor.equals("Custom")){
+                                        colorKey = "BTNCOLOR" + Integer.toString(numberOfButtons);
+                                        colorValue = "Custom:"+customColorHex;
                                     }else{
-                                        ppppppp = "BTNCOLOR" + Integer.toString(numberOfButtons);
-                                        vvvvvvv = numchose;
+                                        colorKey = "BTNCOLOR" + Integer.toString(numberOfButtons);
+                                        colorValue = chosenColor;
                                     }
-                                    editor.putString(ppppppp, vvvvvvv);
+                                    editor.putString(colorKey, colorValue);
                                     editor.commit();
 
                                 } catch (Exception ex) {
@@ -2558,8 +2554,8 @@ public class MainActivity2 extends AppCompatActivity {
                 //clear any buttons that might be selected
                 if (!selectedButtonIds.isEmpty()) {
                     for (int i = 0; i < selectedButtonIds.size(); i++) {
-                        Button apret = findViewById(selectedButtonIds.get(i));
-                        apret.getBackground().clearColorFilter();
+                        Button selectedButton = findViewById(selectedButtonIds.get(i));
+                        selectedButton.getBackground().clearColorFilter();
                     }
                     selectedButtonIds.clear();
                 }
@@ -2724,11 +2720,11 @@ public class MainActivity2 extends AppCompatActivity {
         }
         if (id==R.id.action_filemanagement) {
             //let the user import, export or delete config, key and picture files.
-            final CharSequence[] themesoptions = {"Import Config Files", "Export Config Files", "Delete Config Files", "Import Key Files","Delete Key Files", "Import Picture Files","Delete Picture Files"};
+            final CharSequence[] fileOptions = {"Import Config Files", "Export Config Files", "Delete Config Files", "Import Key Files","Delete Key Files", "Import Picture Files","Delete Picture Files"};
             AlertDialog.Builder builderx = new AlertDialog.Builder(MainActivity2.this);
             builderx.setTitle("Do you want to...");
 
-            builderx.setItems(themesoptions, new DialogInterface.OnClickListener() {
+            builderx.setItems(fileOptions, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
@@ -2863,8 +2859,8 @@ public class MainActivity2 extends AppCompatActivity {
 
         //nav drawer dynamic update code
         if (prefs.contains("NAVDrawerneedsupdating")) {
-            Boolean removecolourblock = prefs.getBoolean("NAVDrawerneedsupdating", false);
-            if (removecolourblock == true) {
+            Boolean drawerNeedsUpdating = prefs.getBoolean("NAVDrawerneedsupdating", false);
+            if (drawerNeedsUpdating == true) {
                 editor.putBoolean("NAVDrawerneedsupdating", false);
                 editor.commit();
                 //update the nav drawer
@@ -2878,13 +2874,13 @@ public class MainActivity2 extends AppCompatActivity {
         startPingTimer();
 
         //set the title and background image
-        ActionBar doingastup = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         try {
             final String CUSTOMTITLE = "CUSTOMTITLE";
             if (prefs.contains(CUSTOMTITLE)) {
-                doingastup.setTitle(prefs.getString(CUSTOMTITLE,""));
+                actionBar.setTitle(prefs.getString(CUSTOMTITLE,""));
             }else{
-                doingastup.setTitle("Raspberry SSH");
+                actionBar.setTitle("Raspberry SSH");
             }
         }catch(Exception ex){
             //oh well
@@ -2898,17 +2894,17 @@ public class MainActivity2 extends AppCompatActivity {
             // bar and status bar take the plain colour. wallpaperNumber becomes 0, so
             // buildButtonGrid adds no row backgrounds.
             if (prefs.contains(BACKGROUNDCOLOR)) {
-                final Integer thetextcolour = prefs.getInt(BACKGROUNDCOLOR, Color.parseColor("#E6E2DD"));
+                final Integer backgroundColour = prefs.getInt(BACKGROUNDCOLOR, Color.parseColor("#E6E2DD"));
 
-                final Integer thedarkercolour = ColorUtils.blendARGB(thetextcolour, Color.BLACK, 0.3f);
+                final Integer thedarkercolour = ColorUtils.blendARGB(backgroundColour, Color.BLACK, 0.3f);
                 iv.setImageResource(0);
                 iv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                        thetextcolour, thedarkercolour}));
-                GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{thetextcolour, thetextcolour});
+                        backgroundColour, thedarkercolour}));
+                GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{backgroundColour, backgroundColour});
                 gd.setCornerRadius(0f);
-                doingastup.setBackgroundDrawable(gd);
+                actionBar.setBackgroundDrawable(gd);
                 Window window = this.getWindow();
-                window.setStatusBarColor(thetextcolour);
+                window.setStatusBarColor(backgroundColour);
                 wallpaperNumber = 0;
 
             } else {
@@ -2916,49 +2912,49 @@ public class MainActivity2 extends AppCompatActivity {
                 // raspberry default. Numbers 3 and 5 also change row backgrounds in
                 // buildButtonGrid.
                 wallpaperNumber = prefs.getInt("USEWALLPAPERNUMBER", 1);
-                final Integer thetextcolour = Color.parseColor("#5B0417");
-                final Integer thedarkercolour = ColorUtils.blendARGB(thetextcolour, Color.parseColor("#3F0311"), 0.9f);
+                final Integer backgroundColour = Color.parseColor("#5B0417");
+                final Integer thedarkercolour = ColorUtils.blendARGB(backgroundColour, Color.parseColor("#3F0311"), 0.9f);
                 switch (wallpaperNumber) {
 
                     case 2:
-                        final Integer thetextcoloraqua = Color.parseColor("#1E6581");
-                        final Integer thedarkercoloraqua = ColorUtils.blendARGB(thetextcoloraqua, Color.parseColor("#0E303D"), 0.2f);
+                        final Integer backgroundColourAqua = Color.parseColor("#1E6581");
+                        final Integer thedarkercoloraqua = ColorUtils.blendARGB(backgroundColourAqua, Color.parseColor("#0E303D"), 0.2f);
                         iv.setImageResource(0);
                         iv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                                thetextcoloraqua, thedarkercoloraqua}));
+                                backgroundColourAqua, thedarkercoloraqua}));
                         iv.setImageResource(R.drawable.futurelogowallpaper);
                         GradientDrawable gdaqua = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF1E6581, 0xFF1E6581});
                         gdaqua.setCornerRadius(0f);
-                        doingastup.setBackgroundDrawable(gdaqua);
+                        actionBar.setBackgroundDrawable(gdaqua);
                         Window windowaqua = this.getWindow();
                         windowaqua.setStatusBarColor(Color.parseColor("#1E6581"));
                         break;
 
                     case 3:
-                        final Integer thetextcolourf = Color.parseColor("#68838A");
-                        final Integer thedarkercolourf = ColorUtils.blendARGB(thetextcolourf, Color.parseColor("#4C0611"), 0.3f);
+                        final Integer backgroundColourF = Color.parseColor("#68838A");
+                        final Integer thedarkercolourf = ColorUtils.blendARGB(backgroundColourF, Color.parseColor("#4C0611"), 0.3f);
                         iv.setImageResource(0);
                         iv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                                thetextcolourf, thedarkercolourf}));
+                                backgroundColourF, thedarkercolourf}));
                         GradientDrawable gdf = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF68838A, 0xFF68838A});
                         gdf.setCornerRadius(0f);
-                        doingastup.setBackgroundDrawable(gdf);
+                        actionBar.setBackgroundDrawable(gdf);
                         Window windowf = this.getWindow();
                         windowf.setStatusBarColor(Color.parseColor("#68838A"));
                         break;
 
                     case 4:
-                        final Integer thetextcolourknit = Color.parseColor("#2E223C");
-                        final Integer thedarkercolourknit = ColorUtils.blendARGB(thetextcolourknit, Color.parseColor("#1F172F"), 0.3f);
+                        final Integer backgroundColourKnit = Color.parseColor("#2E223C");
+                        final Integer thedarkercolourknit = ColorUtils.blendARGB(backgroundColourKnit, Color.parseColor("#1F172F"), 0.3f);
                         iv.setImageResource(0);
                         iv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                                thetextcolourknit, thedarkercolourknit}));
+                                backgroundColourKnit, thedarkercolourknit}));
                         GradientDrawable gdknit = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF2E223C, 0xFF2E223C});
                         gdknit.setCornerRadius(0f);
-                        doingastup.setBackgroundDrawable(gdknit);
+                        actionBar.setBackgroundDrawable(gdknit);
                         Window windowknit = this.getWindow();
                         windowknit.setStatusBarColor(Color.parseColor("#2E223C"));
                         break;
@@ -2966,13 +2962,13 @@ public class MainActivity2 extends AppCompatActivity {
                     default:
                         iv.setImageResource(0);
                         iv.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                                thetextcolour, thedarkercolour}));
+                                backgroundColour, thedarkercolour}));
                         iv.setImageResource(R.drawable.rasplogowallpaper);
 
                         GradientDrawable gddef = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                                 0xFF5B0417, 0xFF5B0417});
                         gddef.setCornerRadius(0f);
-                        doingastup.setBackgroundDrawable(gddef);
+                        actionBar.setBackgroundDrawable(gddef);
                         Window windowdef = this.getWindow();
                         windowdef.setStatusBarColor(Color.parseColor("#5B0417"));
                         break;
@@ -3170,8 +3166,8 @@ public class MainActivity2 extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Button apretendy = findViewById(1001);
-                    editor.putInt("ImageScaleFactor", apretendy.getHeight());
+                    final Button firstButton = findViewById(1001);
+                    editor.putInt("ImageScaleFactor", firstButton.getHeight());
                     editor.apply();
                 }
             }, 3000);
@@ -3281,22 +3277,22 @@ public class MainActivity2 extends AppCompatActivity {
      * the first call currentToast is null; the resulting exception takes the catch path, which
      * creates and shows the toast.
      */
-    public void showToast(String wtt){
+    public void showToast(String message){
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
 
         TextView text = layout.findViewById(R.id.text);
-        text.setText(wtt);
+        text.setText(message);
 
         try {
             if (currentToast.getView().getWindowVisibility() != View.VISIBLE) {
-                currentToast = Toast.makeText(getApplicationContext(), wtt, Toast.LENGTH_LONG);
+                currentToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
                 currentToast.setGravity(Gravity.CENTER, 0, 0);
                 currentToast.setView(layout);
                 currentToast.show();
             }
         } catch (Exception ex) {
-            currentToast = Toast.makeText(getApplicationContext(), wtt, Toast.LENGTH_LONG);
+            currentToast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
             currentToast.setGravity(Gravity.CENTER, 0, 0);
             currentToast.setView(layout);
             currentToast.show();
