@@ -96,13 +96,13 @@ public class ButtonSettings extends AppCompatActivity {
             Button browseforkeybutton = findViewById(R.id.browseforrsakeybutton);
             TextView sshkeypasswordhinttv = findViewById(R.id.sshkeypasswordhint);
             TextView macPlus = findViewById(R.id.textView6);
-            TextView buttonLabelwhyIveputthishereidontknow = findViewById(R.id.BTNTEXT);
+            TextView buttonTextField = findViewById(R.id.BTNTEXT);
             TextView wolInfo = WOL;
             TextView macEditTExt = findViewById(R.id.COMMAND);
-            CheckBox showusercommanxcheckBox = findViewById(R.id.showoutputcb);
+            CheckBox showOutputCheckBox = findViewById(R.id.showoutputcb);
             TextView hintstextview = findViewById(R.id.hints);
             TextView hintstextview2 = findViewById(R.id.textView3);
-            TextView howtoiwhyimake = findViewById(R.id.howtosduo);
+            TextView howToText = findViewById(R.id.howtosduo);
             ScrollView main = findViewById(R.id.scrollView);
 
             // Toggling the type clears the host, label and command fields. It also resets the port
@@ -123,9 +123,9 @@ public class ButtonSettings extends AppCompatActivity {
                 usesshkeycheckbox.setVisibility(View.GONE);
                 browseforkeybutton.setVisibility(View.GONE);
                 sshkeypasswordhinttv.setVisibility(View.GONE);
-                showusercommanxcheckBox.setVisibility(View.GONE);
-                buttonLabelwhyIveputthishereidontknow.setText("");
-                buttonLabelwhyIveputthishereidontknow.setHint("WOL Button Text Here");
+                showOutputCheckBox.setVisibility(View.GONE);
+                buttonTextField.setText("");
+                buttonTextField.setHint("WOL Button Text Here");
 
                 macPlus.setText("MAC:");
 
@@ -143,7 +143,7 @@ public class ButtonSettings extends AppCompatActivity {
                 hintstextview.setVisibility(View.GONE);
                 hintstextview2.setVisibility(View.GONE);
 
-                howtoiwhyimake.setVisibility(View.GONE);
+                howToText.setVisibility(View.GONE);
                 main.smoothScrollTo(0,0);
 
                 main.smoothScrollTo(0,0);
@@ -175,9 +175,9 @@ public class ButtonSettings extends AppCompatActivity {
                 // The key browse button starts disabled until the key checkbox is ticked again.
                 browseforkeybutton.setEnabled(false);
                 sshkeypasswordhinttv.setVisibility(View.VISIBLE);
-                showusercommanxcheckBox.setVisibility(View.VISIBLE);
-                buttonLabelwhyIveputthishereidontknow.setText("");
-                buttonLabelwhyIveputthishereidontknow.setHint("Your Text Here");
+                showOutputCheckBox.setVisibility(View.VISIBLE);
+                buttonTextField.setText("");
+                buttonTextField.setHint("Your Text Here");
 
                 macPlus.setText("Btn Cmd:");
 
@@ -190,7 +190,7 @@ public class ButtonSettings extends AppCompatActivity {
                 hintstextview.setVisibility(View.VISIBLE);
                 hintstextview2.setVisibility(View.VISIBLE);
 
-                howtoiwhyimake.setVisibility(View.VISIBLE);
+                howToText.setVisibility(View.VISIBLE);
                 main.smoothScrollTo(0,0);
             }
         }
@@ -854,9 +854,8 @@ public class ButtonSettings extends AppCompatActivity {
             }
             // Only position 1 gets this warning, because override mode depends on button 1.
             if (buttonnumberint == 1) {
-                String s0 = "Convert this button into a WOL button! Use this button to send a WOL packet instead of an SSH command. \n\n" +
-                        "WARNING: This is the very first button. Enabling WOL on this button will automatically disable OVERRIDE mode if it is being used as the two cannot be used together! If you're not using OVERRIDE mode then feel free to crack on.";
-                usebuttonforwol.setText(s0);
+                usebuttonforwol.setText("Convert this button into a WOL button! Use this button to send a WOL packet instead of an SSH command. \n\n" +
+                        "WARNING: This is the very first button. Enabling WOL on this button will automatically disable OVERRIDE mode if it is being used as the two cannot be used together! If you're not using OVERRIDE mode then feel free to crack on.");
             }
 
             // Override Mode
@@ -989,8 +988,8 @@ public class ButtonSettings extends AppCompatActivity {
                 // "/pictures/lamp.png" displays "lamp.png".
                 String[] imagepathsplit = theimagepath.split("/");
                 String imagefilename = imagepathsplit[imagepathsplit.length - 1];
-                TextView notenterbutton = (TextView) findViewById(R.id.buttonimagefilename);
-                notenterbutton.setText("Current Image File: " + imagefilename);
+                TextView imageFileNameView = (TextView) findViewById(R.id.buttonimagefilename);
+                imageFileNameView.setText("Current Image File: " + imagefilename);
             }
             if (prefs.contains("BTNCOLOR" + buttonnumber)) {
                 String selectedtheme = prefs.getString("BTNCOLOR" + buttonnumber, "");
@@ -1109,15 +1108,15 @@ public class ButtonSettings extends AppCompatActivity {
                 Button browseforkeybutton = findViewById(R.id.browseforrsakeybutton);
                 TextView sshkeypasswordhinttv = findViewById(R.id.sshkeypasswordhint);
                 TextView macPlus = findViewById(R.id.textView6);
-                TextView buttonLabelwhyIveputthishereidontknow = findViewById(R.id.BTNTEXT);
+                TextView buttonTextField = findViewById(R.id.BTNTEXT);
                 CheckBox wolInfo = usebuttonforwol;
                 TextView macEditTExt = COMMAND;
                 EditText usernameeditText = USERNAME;
                 EditText passwordeditText = PASSWORD;
-                CheckBox showusercommanxcheckBox = showoutputcb;
+                CheckBox showOutputCheckBox = showoutputcb;
                 TextView hintstextview = findViewById(R.id.hints);
                 TextView hintstextview2 = findViewById(R.id.textView3);
-                TextView howtoiwhyimake = findViewById(R.id.howtosduo);
+                TextView howToText = findViewById(R.id.howtosduo);
 
                     buttontype.setText("WOL Button");
                     wolstring.setText("Broadcast:");
@@ -1130,8 +1129,8 @@ public class ButtonSettings extends AppCompatActivity {
                     usesshkeycheckbox.setVisibility(View.GONE);
                     browseforkeybutton.setVisibility(View.GONE);
                     sshkeypasswordhinttv.setVisibility(View.GONE);
-                    showusercommanxcheckBox.setVisibility(View.GONE);
-                    buttonLabelwhyIveputthishereidontknow.setHint("WOL Button Text Here");
+                    showOutputCheckBox.setVisibility(View.GONE);
+                    buttonTextField.setHint("WOL Button Text Here");
 
                     macPlus.setText("MAC:");
 
@@ -1148,7 +1147,7 @@ public class ButtonSettings extends AppCompatActivity {
                     hintstextview.setVisibility(View.GONE);
                     hintstextview2.setVisibility(View.GONE);
 
-                    howtoiwhyimake.setVisibility(View.GONE);
+                    howToText.setVisibility(View.GONE);
 
 
 
@@ -1293,14 +1292,14 @@ public class ButtonSettings extends AppCompatActivity {
 
         public void onusersakeycheckboxcheck(View view) {
 
-            CheckBox there = (CheckBox) findViewById(R.id.usersakeycheckbox);
+            CheckBox useKeyCheckBox = (CheckBox) findViewById(R.id.usersakeycheckbox);
             Button browseforkey = (Button) findViewById(R.id.browseforrsakeybutton);
-            Boolean yesno = there.isChecked();
+            Boolean useKey = useKeyCheckBox.isChecked();
 
 
             // The browse button is usable only while the key checkbox is ticked.
-            browseforkey.setClickable(yesno);
-            browseforkey.setEnabled(yesno);
+            browseforkey.setClickable(useKey);
+            browseforkey.setEnabled(useKey);
 
         }
 
@@ -1327,8 +1326,8 @@ public class ButtonSettings extends AppCompatActivity {
                             theimagepath = file.getPath().toString();
                             String[] imagepathsplit = theimagepath.split("/");
                             String imagefilename = imagepathsplit[imagepathsplit.length - 1];
-                            TextView notenterbutton = (TextView) findViewById(R.id.buttonimagefilename);
-                            notenterbutton.setText("Current Image File: " + imagefilename);
+                            TextView imageFileNameView = (TextView) findViewById(R.id.buttonimagefilename);
+                            imageFileNameView.setText("Current Image File: " + imagefilename);
 
 
                         } else {
@@ -1348,7 +1347,7 @@ public class ButtonSettings extends AppCompatActivity {
         }
         // Show a color picker
         public void startbuttoncolorpicker(View view) {
-            ColorPickerDialog v = new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorSelectedListener() {
+            ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, -1, new ColorPickerDialog.OnColorSelectedListener() {
 
                 @Override
                 public void onColorSelected(int color) {
@@ -1366,6 +1365,6 @@ public class ButtonSettings extends AppCompatActivity {
 
                 }
             });
-            v.show();
+            colorPickerDialog.show();
         }
     }
