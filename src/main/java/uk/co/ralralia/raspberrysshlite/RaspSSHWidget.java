@@ -69,8 +69,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                 }
 
         }
-        byte[] lmacBytes = macBytes;
-        return lmacBytes;
+        return macBytes;
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager,
@@ -174,83 +173,68 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                     case 0:
                         //Blue
-                        String pkg1 = context.getPackageName();
-                        views = new RemoteViews(pkg1, R.layout.rasp_sshwidgetblue);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetblue);
                     break;
 
                     case 1:
                         //Grey
-                        String pkg2 = context.getPackageName();
-                        views = new RemoteViews(pkg2, R.layout.rasp_sshwidgetgrey);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetgrey);
                         break;
                     case 2:
                         //Orange
-                        String pkg3 = context.getPackageName();
-                        views = new RemoteViews(pkg3, R.layout.rasp_sshwidgetorange);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetorange);
                         break;
                     case 3:
                         //Purple
-                        String pkg4 = context.getPackageName();
-                        views = new RemoteViews(pkg4, R.layout.rasp_sshwidgetpurple);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetpurple);
                         break;
                     case 4:
                         //Green
-                        String pkg5 = context.getPackageName();
-                        views = new RemoteViews(pkg5, R.layout.rasp_sshwidgetgreen);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetgreen);
                         break;
                     case 5:
                         //Red
-                        String pkg6 = context.getPackageName();
-                        views = new RemoteViews(pkg6, R.layout.rasp_sshwidgetred);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetred);
                         break;
                     case 6:
                         //Teal
-                        String pkg7 = context.getPackageName();
-                        views = new RemoteViews(pkg7, R.layout.rasp_sshwidgetteal);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetteal);
                         break;
                     case 7:
                         //Off White
-                        String pkg8 = context.getPackageName();
-                        views = new RemoteViews(pkg8, R.layout.rasp_sshwidgetoffwhite);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetoffwhite);
                         break;
                     case 8:
                         //Clear
-                        String pkg9 = context.getPackageName();
-                        views = new RemoteViews(pkg9, R.layout.rasp_sshwidgetclear);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetclear);
                         break;
                     case 9:
                         //Translucent Blue
-                        String pkgg = context.getPackageName();
-                        views = new RemoteViews(pkgg, R.layout.rasp_sshwidgetcustomblue);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetcustomblue);
                         break;
                     case 10:
                         //Translucent White
-                        String pkgh = context.getPackageName();
-                        views = new RemoteViews(pkgh, R.layout.rasp_sshwidgetcustomwhite);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetcustomwhite);
                         break;
                     case 11:
                         //Square White Outline
-                        String pkgi = context.getPackageName();
-                        views = new RemoteViews(pkgi, R.layout.rasp_sshwidgetsquarewhite);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetsquarewhite);
                         break;
                     case 12:
                         //Square Black Outline
-                        String pkgj = context.getPackageName();
-                        views = new RemoteViews(pkgj, R.layout.rasp_sshwidgetsquareblack);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetsquareblack);
                         break;
                     case 13:
                         //custom
 
-                        String pkgk = context.getPackageName();
-                        views = new RemoteViews(pkgk, R.layout.rasp_sshwidgetcustom);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidgetcustom);
 
                         views.setInt(R.id.widgettv, "setBackgroundColor", Color.parseColor(CustomWidgetColourValue));
 
                         break;
 
                     default:
-                        String pkgl = context.getPackageName();
-                        views = new RemoteViews(pkgl, R.layout.rasp_sshwidget);
+                        views = new RemoteViews(pkg, R.layout.rasp_sshwidget);
                         break;
                 }
             }
@@ -331,12 +315,12 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
     public void showMessage(String Title, String message) {
 
-        Intent mainAdIntent = new Intent();
-        mainAdIntent.setClass(this.context, MessageActivity.class);
-        mainAdIntent.putExtra("TheTitle", Title);
-        mainAdIntent.putExtra("TheMessage", message);
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, mainAdIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        try {contentIntent.send(this.context, 0, mainAdIntent);} catch (PendingIntent.CanceledException e) {System.out.println("Sending contentIntent failed: ");}
+        Intent messageIntent = new Intent();
+        messageIntent.setClass(this.context, MessageActivity.class);
+        messageIntent.putExtra("TheTitle", Title);
+        messageIntent.putExtra("TheMessage", message);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, messageIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        try {contentIntent.send(this.context, 0, messageIntent);} catch (PendingIntent.CanceledException e) {System.out.println("Sending contentIntent failed: ");}
     }
 
     public void runSshCommand(String host, Integer port, String username, String password, Boolean useKeys, String RsaKeyLocation, String command, Boolean showOutputDialog, String masterPassword){
@@ -650,16 +634,10 @@ public class RaspSSHWidget extends AppWidgetProvider {
                    Integer Buttontype = 1; //assume the button is a SSH type unless specified by button:
 
                    if(settings.contains("THEBUTTONTYPE" + buttonnum)){
-                       Integer stringValue = settings.getInt("THEBUTTONTYPE" + buttonnum, 1);
-                       Buttontype = stringValue;
+                       Buttontype = settings.getInt("THEBUTTONTYPE" + buttonnum, 1);
                    }
 
-                   Integer theType = Buttontype;
-
-
-
-
-                   if(theType==2)
+                   if(Buttontype==2)
                    {
                         //We are pressing a WAKE ON LAN button:
 
@@ -667,14 +645,12 @@ public class RaspSSHWidget extends AppWidgetProvider {
                        String themac = "Your Command Here";
                        if (settings.contains("PINGIP" + buttonnum))
                        {
-                           String stringValue = settings.getString("PINGIP" + buttonnum, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
-                           thehostip = stringValue;
+                           thehostip = settings.getString("PINGIP" + buttonnum, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
                        }
 
                        if (settings.contains("COMMANDONE" + buttonnum))
                        {
-                           String stringValue = settings.getString("COMMANDONE" + buttonnum, "");
-                           themac = stringValue;
+                           themac = settings.getString("COMMANDONE" + buttonnum, "");
                        }
 
                        // Send the WOL packet on a background thread
@@ -732,8 +708,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                    //Get number of buttons currently in use:
                    Integer numofbuttons = 1;
                    if(settings.contains("NumberOfButtons")){
-                       Integer numofbuttonslocal = settings.getInt("NumberOfButtons",1);
-                       numofbuttons = numofbuttonslocal;
+                       numofbuttons = settings.getInt("NumberOfButtons",1);
                    }
 
                    //Outside the trial period only buttons 1 and 2 can be linked
@@ -752,8 +727,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                        toast.setGravity(Gravity.CENTER, 0, 0);
                        toast.show();
 
-                       String indprop = "IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid);
-                       editor.putBoolean(indprop, false);
+                       editor.putBoolean("IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid), false);
                        editor.apply();
                        return;
                    }
@@ -762,15 +736,13 @@ public class RaspSSHWidget extends AppWidgetProvider {
                    if (this.overridemode)
                    {
                        if(settings.contains("PINGIP" + 1)){
-                           String stringValue = settings.getString("PINGIP" + 1, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
-                           hostip = stringValue;
+                           hostip = settings.getString("PINGIP" + 1, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
                        }
 
                    }else{
 
                        if(settings.contains("PINGIP" + buttonnum)){
-                           String stringValue = settings.getString("PINGIP" + buttonnum, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
-                           hostip = stringValue;
+                           hostip = settings.getString("PINGIP" + buttonnum, "NoIPtherereallyreallyreallyisnoipphyeajrightthen");
                        }
 
                    }
@@ -781,8 +753,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                        toast.setGravity(Gravity.CENTER, 0, 0);
                        toast.show();
 
-                       String indprop = "IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid);
-                       editor.putBoolean(indprop, false);
+                       editor.putBoolean("IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid), false);
                        editor.commit();
                        return;
 
@@ -792,13 +763,11 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                    if(this.overridemode){
                        if(settings.contains("PORT" + 1)){
-                           String stringValue =  settings.getString("PORT" + 1, "22");
-                           ThePort = stringValue;
+                           ThePort = settings.getString("PORT" + 1, "22");
                        }
                    }else {
                        if(settings.contains("PORT" + buttonnum)){
-                           String stringValue =  settings.getString("PORT" + buttonnum, "22");
-                           ThePort = stringValue;
+                           ThePort = settings.getString("PORT" + buttonnum, "22");
                        }
                    }
 
@@ -806,13 +775,11 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                    if(this.overridemode){
                        if(settings.contains("USERNAME" + 1)){
-                           String stringValue = settings.getString("USERNAME"+ 1, "");
-                           userName = stringValue;
+                           userName = settings.getString("USERNAME"+ 1, "");
                        }
                    }else {
                        if(settings.contains("USERNAME" + buttonnum)){
-                           String stringValue = settings.getString("USERNAME"+ buttonnum, "");
-                           userName = stringValue;
+                           userName = settings.getString("USERNAME"+ buttonnum, "");
                        }
                    }
 
@@ -820,13 +787,11 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                    if(this.overridemode){
                        if(settings.contains("PASSWORD" + 1)){
-                           String stringValue = settings.getString("PASSWORD" + 1, "");
-                           thePassword = stringValue;
+                           thePassword = settings.getString("PASSWORD" + 1, "");
                        }
                    }else {
                        if(settings.contains("PASSWORD" + buttonnum)){
-                           String stringValue = settings.getString("PASSWORD" + buttonnum, "");
-                           thePassword = stringValue;
+                           thePassword = settings.getString("PASSWORD" + buttonnum, "");
                        }
 
                    }
@@ -835,13 +800,11 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                    if(this.overridemode){
                        if(settings.contains("USERSAKEY" + 1)){
-                           Boolean KeyBtnPresent = settings.getBoolean("USERSAKEY" + 1, false);
-                           usekey = KeyBtnPresent;
+                           usekey = settings.getBoolean("USERSAKEY" + 1, false);
                        }
                    }else {
                        if(settings.contains("USERSAKEY" + buttonnum)){
-                           Boolean KeyBtnPresent = settings.getBoolean("USERSAKEY" + buttonnum, false);
-                           usekey = KeyBtnPresent;
+                           usekey = settings.getBoolean("USERSAKEY" + buttonnum, false);
                        }
                    }
 
@@ -850,27 +813,23 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
                    if(this.overridemode){
                        if(settings.contains("RSAKEYPATH" + 1)){
-                           String stringValue = settings.getString("RSAKEYPATH"+ 1, "null");
-                           Path = stringValue;
+                           Path = settings.getString("RSAKEYPATH"+ 1, "null");
                        }
                    }else {
                        if(settings.contains("RSAKEYPATH" + buttonnum)){
-                           String stringValue = settings.getString("RSAKEYPATH"+ buttonnum, "null");
-                           Path = stringValue;
+                           Path = settings.getString("RSAKEYPATH"+ buttonnum, "null");
                        }
                    }
 
 
                    String commandone = "Your Command Here";
                    if(settings.contains("COMMANDONE" + buttonnum)){
-                       String stringValue = settings.getString("COMMANDONE" + buttonnum, "");
-                       commandone = stringValue;
+                       commandone = settings.getString("COMMANDONE" + buttonnum, "");
                    }
 
                    Boolean showoutput = false;
                    if(settings.contains("SHOWOUTPUT" + buttonnum)){
-                       Boolean show = settings.getBoolean("SHOWOUTPUT" + buttonnum, false);
-                       showoutput = show;
+                       showoutput = settings.getBoolean("SHOWOUTPUT" + buttonnum, false);
                    }
 
                    if(settings.contains("stricthostchecking")){
@@ -894,10 +853,10 @@ public class RaspSSHWidget extends AppWidgetProvider {
 
 
 
-                   final Integer theint = Integer.parseInt(ThePort);
+                   final Integer portNumber = Integer.parseInt(ThePort);
 
                    final   String thehost = hostip;
-                   final  Boolean theboolean = usekey;
+                   final  Boolean useKey = usekey;
                    final  String thePath = Path;
                    final  String thecommand = commandone;
                    final   Boolean showdialog = showoutput;
@@ -907,7 +866,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                    Thread thread = new Thread(new Runnable() {
                        @Override
                        public void run() {
-                           RaspSSHWidget.this.runSshCommand(thehost, theint, username, usePass, theboolean, thePath, thecommand, showdialog, master);
+                           RaspSSHWidget.this.runSshCommand(thehost, portNumber, username, usePass, useKey, thePath, thecommand, showdialog, master);
                        }
                    });
                    thread.start();
@@ -924,8 +883,7 @@ public class RaspSSHWidget extends AppWidgetProvider {
                //Something went wrong, so we reset the running flag
 
                SharedPreferences.Editor editor = context.getSharedPreferences("natsappsettings", Context.MODE_PRIVATE).edit();
-               String indprop = "IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid);
-               editor.putBoolean(indprop, false);
+               editor.putBoolean("IsWidgetAlreadyRunning" + Integer.toString(this.Widgetid), false);
                editor.commit();
            }
        } else {
