@@ -27,27 +27,27 @@ public class Security extends AppCompatActivity {
     Boolean restoreDetected = false;
 
     public void reencryptPasswords(String newPassword, Integer buttonCount) {
-        SharedPreferences.Editor prefs2;
-        prefs2 = prefs.edit();
+        SharedPreferences.Editor editor;
+        editor = prefs.edit();
         try {
             for (int i = 0; i < buttonCount; i++) {
-                Integer buttamount = i + 1;
-                String appstartstring = "PASSWORD" + buttamount.toString();
-                if (prefs.contains(appstartstring)) {
-                    String passwordhash = prefs.getString("PASSWORD" + buttamount.toString(), "");
+                Integer buttonNumber = i + 1;
+                String passwordKey = "PASSWORD" + buttonNumber.toString();
+                if (prefs.contains(passwordKey)) {
+                    String passwordhash = prefs.getString("PASSWORD" + buttonNumber.toString(), "");
                     try {
                         // Decrypt with the built-in key, then encrypt again under a key derived from the new master password
-                        String a1 = new TextEncryptor().decrypt("LEGACY_PASSWORD_KEY_PLACEHOLDER", passwordhash);
+                        String plainPassword = new TextEncryptor().decrypt("LEGACY_PASSWORD_KEY_PLACEHOLDER", passwordhash);
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");
                         byte[] key = Arrays.copyOf(digest.digest(newPassword.getBytes("UTF-8")), 16);
                         String message;
                         try {
-                            message = AesCipher.encrypt(a1, key);
+                            message = AesCipher.encrypt(plainPassword, key);
                         } catch (Exception e) {
                             message = "ErrorFailedtoencrypt";
                         }
-                        prefs2.putString("PASSWORD" + buttamount.toString(), message);
-                        prefs2.commit();
+                        editor.putString("PASSWORD" + buttonNumber.toString(), message);
+                        editor.commit();
                     } catch (Exception e) {
                     }
                 }
