@@ -157,8 +157,8 @@ public class Appearance extends AppCompatActivity {
         np = findViewById(R.id.outputtextsizenumberpicker);
         np.setMinValue(1);
         np.setMaxValue(26);
-        String[] rvs = new String[]{"0", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30"};
-        np.setDisplayedValues(rvs);
+        String[] outputTextSizes = new String[]{"0", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30"};
+        np.setDisplayedValues(outputTextSizes);
         if (preferences.contains("outputtextsize")) {
             np.setValue(preferences.getInt("outputtextsize", 1));
         } else {
@@ -185,10 +185,10 @@ public class Appearance extends AppCompatActivity {
 
 
     public void appearanceclose(View v) {
-        String cappt = ((EditText) findViewById(R.id.customapptitleet)).getText().toString();
+        String titleText = ((EditText) findViewById(R.id.customapptitleet)).getText().toString();
         SharedPreferences.Editor editor = preferences.edit();
-        if (cappt.length() > 0) {
-            editor.putString("CUSTOMTITLE", cappt);
+        if (titleText.length() > 0) {
+            editor.putString("CUSTOMTITLE", titleText);
         }else {
             editor.remove("CUSTOMTITLE");
         }
@@ -306,8 +306,8 @@ public class Appearance extends AppCompatActivity {
                 labeltextcb.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 labeltextcb.setTextColor(Color.parseColor("#C0C0C0"));
 
-                EditText cat = findViewById(R.id.customapptitleet);
-                cat.setText("");
+                EditText titleField = findViewById(R.id.customapptitleet);
+                titleField.setText("");
 
                 CheckBox cb = findViewById(R.id.addspacebetweenrows);
                 cb.setChecked(false);

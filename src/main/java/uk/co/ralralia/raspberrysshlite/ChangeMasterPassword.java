@@ -36,12 +36,12 @@ public class ChangeMasterPassword extends AppCompatActivity {
 
     public void changemasterpassword(View v) {
 
-        EditText it1 = findViewById(R.id.oldpassword);
-        EditText it2 = findViewById(R.id.password1);
-        EditText it3 = findViewById(R.id.password2);
-        String oldpassword = it1.getText().toString();
-        String password1 = it2.getText().toString();
-        String password2 = it3.getText().toString();
+        EditText oldPasswordField = findViewById(R.id.oldpassword);
+        EditText password1Field = findViewById(R.id.password1);
+        EditText password2Field = findViewById(R.id.password2);
+        String oldpassword = oldPasswordField.getText().toString();
+        String password1 = password1Field.getText().toString();
+        String password2 = password2Field.getText().toString();
         String errortext = "";
 
         TextView erroret = findViewById(R.id.errortextview);
@@ -84,8 +84,8 @@ public class ChangeMasterPassword extends AppCompatActivity {
             }
             erroret.setText(errortext);
         } catch (Throwable e) {
-            Toast t1 = Toast.makeText(getApplicationContext(), "Error changeing password: " + e.getMessage(), Toast.LENGTH_SHORT);
-            t1.show();
+            Toast toast = Toast.makeText(getApplicationContext(), "Error changeing password: " + e.getMessage(), Toast.LENGTH_SHORT);
+            toast.show();
 
         }
     }

@@ -26,24 +26,24 @@ public class DeleteSettings extends AppCompatActivity {
 
     public void populateFileList() {
         Context context = this;
-        LinearLayout delll = new LinearLayout(this);
-        delll.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout fileListLayout = new LinearLayout(this);
+        fileListLayout.setOrientation(LinearLayout.VERTICAL);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-            String crdpth = getExternalFilesDir(null).getPath();
+            String directoryPath = getExternalFilesDir(null).getPath();
             TextView tx1 = findViewById(R.id.deleteguidancetv);
             if (fileTypeToDelete == 1)
                 tx1.setText("Choose a Config File to Delete");
             else if (fileTypeToDelete == 2) {
                 tx1.setText("Choose a Key File to Delete");
-                crdpth += "/keyfiles";
+                directoryPath += "/keyfiles";
             } else if (fileTypeToDelete == 3) {
                 tx1.setText("Choose a Picture File to Delete");
-                crdpth += "/pictures";
+                directoryPath += "/pictures";
             }
-            File creddir = new File(crdpth);
+            File directory = new File(directoryPath);
 
-            File[] files = creddir.listFiles();
+            File[] files = directory.listFiles();
             // A folder that does not exist yet lists as empty.
             if (files == null) {
                 files = new File[0];
@@ -82,14 +82,14 @@ public class DeleteSettings extends AppCompatActivity {
                         btn.setOnClickListener(deleteClickListener);
 
                         ll.addView(btn, params);
-                        delll.addView(ll);
+                        fileListLayout.addView(ll);
                     }
 
                 }
             }
 
             ScrollView sv = findViewById(R.id.scrollView);
-            sv.addView(delll);
+            sv.addView(fileListLayout);
         }
     }
 

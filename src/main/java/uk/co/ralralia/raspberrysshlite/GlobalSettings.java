@@ -56,10 +56,10 @@ public class GlobalSettings extends AppCompatActivity {
                 String val = e.getText().toString();
 
                 //work out the current day in two digit format (e.g. 03 for the third day, 10 for the 10th day etc)
-                SimpleDateFormat dayOfTheWeek = new SimpleDateFormat("dd", Locale.getDefault());
+                SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd", Locale.getDefault());
                 // "dd" gives a zero-padded string and parseInt drops the padding, so "03" becomes
                 // 3. The result is always 1 to 31.
-                int dayofmonth = Integer.parseInt(dayOfTheWeek.format(new Date()));
+                int dayofmonth = Integer.parseInt(dayOfMonthFormat.format(new Date()));
 
                 //multiply the day by a magic number then add another to the sum and that gives the code!
                 Integer sum = dayofmonth*4671;

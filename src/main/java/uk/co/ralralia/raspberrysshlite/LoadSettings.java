@@ -209,13 +209,13 @@ public class LoadSettings extends AppCompatActivity {
                         Button b = new Button(this);
                         b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Removes the ".txt" ending; a name without it is kept whole.
-                        String configName2 = s.endsWith(".txt") ? s.substring(0,s.length()-4) : s; //remove .txt
-                        b.setText(configName2);
+                        String shownName = s.endsWith(".txt") ? s.substring(0,s.length()-4) : s; //remove .txt
+                        b.setText(shownName);
                         b.setTextColor(Color.BLACK);
 
                         b.setBackgroundResource(R.drawable.btn_load_deletebutton);
 
-                        b.setTag(configName2); // we will use the tag property of the button to store the config name
+                        b.setTag(shownName); // we will use the tag property of the button to store the config name
                         b.setOnClickListener(configClickListener);
                         Ll.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -262,17 +262,17 @@ public class LoadSettings extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent dataa)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, dataa);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK && dataa != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             if (requestCode == 10){
                 try
                 {
                     //requires API 26
-                    Uri uri = dataa.getData();
+                    Uri uri = data.getData();
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                     // Both are closed once the copy ends, whether or not it worked.
                     try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
@@ -280,8 +280,8 @@ public class LoadSettings extends AppCompatActivity {
                         // Rebuilds the path from the same directory and ".txt" suffix that the
                         // button list stripped, using the name stored at click time.
                         String root = getExternalFilesDir(null) + "/";
-                        String zipFile2 = root + configName + ".txt";
-                        Files.copy(new File(zipFile2).toPath(), fileOutputStream);
+                        String configPath = root + configName + ".txt";
+                        Files.copy(new File(configPath).toPath(), fileOutputStream);
                     }
 
                     Toast toast = Toast.makeText(getApplicationContext(), "File Exported", Toast.LENGTH_SHORT);

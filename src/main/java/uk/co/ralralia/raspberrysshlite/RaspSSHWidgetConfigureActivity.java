@@ -29,8 +29,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
         SharedPreferences.Editor prefsedit;
         prefsedit = prefs.edit();
         prefsedit.putInt("Widget" + Integer.toString(appWidgetId) + "Link", buttonNum);
-        String xxx = "IsWidgetAlreadyRunning" + Integer.toString(appWidgetId);
-        prefsedit.putBoolean(xxx, false);
+        prefsedit.putBoolean("IsWidgetAlreadyRunning" + Integer.toString(appWidgetId), false);
         //  And last but not least, we need to save it.
         prefsedit.apply();
     }
