@@ -170,14 +170,14 @@ public class Appearance extends AppCompatActivity {
 
 
     public void addspaceclick(View v) {
-        CompoundButton cb = (CheckBox) findViewById(R.id.addspacebetweenrows);
+        CompoundButton cb = findViewById(R.id.addspacebetweenrows);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("ADDSPACEBETWEENROWS", cb.isChecked());
         editor.commit();
     }
 
     public void addlineclick(View v) {
-        CompoundButton cb = (CheckBox) findViewById(R.id.addlinebetweenrows);
+        CompoundButton cb = findViewById(R.id.addlinebetweenrows);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("ADDLINEBETWEENROWS", cb.isChecked());
         editor.commit();

@@ -812,33 +812,33 @@ public class ButtonSettings extends AppCompatActivity {
 
             prefs = getSharedPreferences("natsappsettings", 0);
 
-            IP = (EditText) findViewById(R.id.PINGIP1);
+            IP = findViewById(R.id.PINGIP1);
 
-            PORT = (EditText) findViewById(R.id.PORT);
+            PORT = findViewById(R.id.PORT);
 
-            USERNAME = (EditText) findViewById(R.id.USERNAME1);
+            USERNAME = findViewById(R.id.USERNAME1);
 
-            PASSWORD = (EditText) findViewById(R.id.PASSWORD1);
+            PASSWORD = findViewById(R.id.PASSWORD1);
 
-            usersakeycheckbox = (CheckBox) findViewById(R.id.usersakeycheckbox);
+            usersakeycheckbox = findViewById(R.id.usersakeycheckbox);
 
-            BTNTEXT = (EditText) findViewById(R.id.BTNTEXT);
+            BTNTEXT = findViewById(R.id.BTNTEXT);
 
-            COMMAND = (EditText) findViewById(R.id.COMMAND);
+            COMMAND = findViewById(R.id.COMMAND);
 
-            showoutputcb = (CheckBox) findViewById(R.id.showoutputcb);
-            askforconfirmationcb = (CheckBox) findViewById(R.id.askforconfirmationcb);
-            colorspinner = (Spinner) findViewById(R.id.colorspinner);
+            showoutputcb = findViewById(R.id.showoutputcb);
+            askforconfirmationcb = findViewById(R.id.askforconfirmationcb);
+            colorspinner = findViewById(R.id.colorspinner);
 
-            Button browseforkey = (Button) findViewById(R.id.browseforrsakeybutton);
+            Button browseforkey = findViewById(R.id.browseforrsakeybutton);
 
-            buttonlabelspinner = (Spinner) findViewById(R.id.buttonlabelspinner);
+            buttonlabelspinner = findViewById(R.id.buttonlabelspinner);
 
-            statusbarlabelET = (EditText) findViewById(R.id.statusbartextET);
+            statusbarlabelET = findViewById(R.id.statusbartextET);
 
-            usebuttonforwol = (CheckBox) findViewById(R.id.usebuttonforwol);
+            usebuttonforwol = findViewById(R.id.usebuttonforwol);
 
-            buttonimagespinner = (Spinner) findViewById(R.id.buttonimagespinner);
+            buttonimagespinner = findViewById(R.id.buttonimagespinner);
 
             // Check if the button type is WOL
             String IDstring = "THEBUTTONTYPE" + buttonnumber;
@@ -988,7 +988,7 @@ public class ButtonSettings extends AppCompatActivity {
                 // "/pictures/lamp.png" displays "lamp.png".
                 String[] imagepathsplit = theimagepath.split("/");
                 String imagefilename = imagepathsplit[imagepathsplit.length - 1];
-                TextView imageFileNameView = (TextView) findViewById(R.id.buttonimagefilename);
+                TextView imageFileNameView = findViewById(R.id.buttonimagefilename);
                 imageFileNameView.setText("Current Image File: " + imagefilename);
             }
             if (prefs.contains("BTNCOLOR" + buttonnumber)) {
@@ -1191,7 +1191,7 @@ public class ButtonSettings extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
-            TextView t = (TextView) findViewById(R.id.generalheader);
+            TextView t = findViewById(R.id.generalheader);
             // The header is rebuilt from buttonnumberint, so it reflects any move made while this
             // screen was open.
             t.setText("Button " + Integer.toString(buttonnumberint) + " Settings");
@@ -1292,8 +1292,8 @@ public class ButtonSettings extends AppCompatActivity {
 
         public void onusersakeycheckboxcheck(View view) {
 
-            CheckBox useKeyCheckBox = (CheckBox) findViewById(R.id.usersakeycheckbox);
-            Button browseforkey = (Button) findViewById(R.id.browseforrsakeybutton);
+            CheckBox useKeyCheckBox = findViewById(R.id.usersakeycheckbox);
+            Button browseforkey = findViewById(R.id.browseforrsakeybutton);
             Boolean useKey = useKeyCheckBox.isChecked();
 
 
@@ -1326,7 +1326,7 @@ public class ButtonSettings extends AppCompatActivity {
                             theimagepath = file.getPath().toString();
                             String[] imagepathsplit = theimagepath.split("/");
                             String imagefilename = imagepathsplit[imagepathsplit.length - 1];
-                            TextView imageFileNameView = (TextView) findViewById(R.id.buttonimagefilename);
+                            TextView imageFileNameView = findViewById(R.id.buttonimagefilename);
                             imageFileNameView.setText("Current Image File: " + imagefilename);
 
 

@@ -29,7 +29,7 @@ public class ChangeMasterPassword extends AppCompatActivity {
         setContentView(R.layout.activity_change_master_password);
         preferences = getSharedPreferences("natsappsettings", MODE_PRIVATE);
         //initialize toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(Color.parseColor("#A01928"));
     }

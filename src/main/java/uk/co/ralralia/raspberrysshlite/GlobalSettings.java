@@ -155,19 +155,19 @@ public class GlobalSettings extends AppCompatActivity {
     public void closeclicked(View v)
     {
         //save the settings
-        EditText ed1 = (EditText)findViewById(R.id.editText3);
-        EditText ed2 = (EditText)findViewById(R.id.editText4);
-        EditText ed3 = (EditText)findViewById(R.id.editText5);
-        EditText ed4 = (EditText)findViewById(R.id.editText6);
+        EditText ed1 = findViewById(R.id.editText3);
+        EditText ed2 = findViewById(R.id.editText4);
+        EditText ed3 = findViewById(R.id.editText5);
+        EditText ed4 = findViewById(R.id.editText6);
 
-        EditText edD1 = (EditText)findViewById(R.id.host1edDisplayName);
-        EditText edD2 = (EditText)findViewById(R.id.host2edDisplayName);
-        EditText edD3 = (EditText)findViewById(R.id.host3edDisplayName);
-        EditText edD4 = (EditText)findViewById(R.id.host4edDisplayName);
+        EditText edD1 = findViewById(R.id.host1edDisplayName);
+        EditText edD2 = findViewById(R.id.host2edDisplayName);
+        EditText edD3 = findViewById(R.id.host3edDisplayName);
+        EditText edD4 = findViewById(R.id.host4edDisplayName);
 
-        EditText ed5 = (EditText)findViewById(R.id.sshtimeout);
+        EditText ed5 = findViewById(R.id.sshtimeout);
 
-        NumberPicker np = (NumberPicker) findViewById(R.id.np);
+        NumberPicker np = findViewById(R.id.np);
 
         //save
         preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
@@ -202,7 +202,7 @@ public class GlobalSettings extends AppCompatActivity {
      */
     public void debugcheckboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox);
+        CheckBox cb = findViewById(R.id.checkBox);
 
 
         if(cb.isChecked()==true){
@@ -229,7 +229,7 @@ public class GlobalSettings extends AppCompatActivity {
      */
     public void feedbackcheckboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.feedbackcheckBox);
+        CheckBox cb = findViewById(R.id.feedbackcheckBox);
 
         if(cb.isChecked()==true){
 
@@ -253,7 +253,7 @@ public class GlobalSettings extends AppCompatActivity {
      */
     public void jvmthreadfixclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.speedupcheckbox);
+        CheckBox cb = findViewById(R.id.speedupcheckbox);
         SharedPreferences.Editor editor;
 
         if (cb.isChecked() == true) {
@@ -311,12 +311,12 @@ public class GlobalSettings extends AppCompatActivity {
         super.onResume();
 
         //get the previously selected settings, default the debug mode check box to on
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox);
-        CheckBox fb = (CheckBox)findViewById(R.id.feedbackcheckBox);
-        CheckBox ovr = (CheckBox)findViewById(R.id.checkBox2);
-        CheckBox hc = (CheckBox)findViewById(R.id.stricthostcheckBox);
-        EditText sshtimeout = (EditText)findViewById(R.id.sshtimeout);
-        CheckBox jvm = (CheckBox)findViewById(R.id.speedupcheckbox);
+        CheckBox cb = findViewById(R.id.checkBox);
+        CheckBox fb = findViewById(R.id.feedbackcheckBox);
+        CheckBox ovr = findViewById(R.id.checkBox2);
+        CheckBox hc = findViewById(R.id.stricthostcheckBox);
+        EditText sshtimeout = findViewById(R.id.sshtimeout);
+        CheckBox jvm = findViewById(R.id.speedupcheckbox);
 
         // When a key has never been written, the defaults are: debug and feedback on, override
         // off, strict host checking on, timeout 10000, JVM thread fix off and all ping rows off.
@@ -358,10 +358,10 @@ public class GlobalSettings extends AppCompatActivity {
             jvm.setChecked(false);
         }
 
-        CheckBox pcb1 = (CheckBox)findViewById(R.id.checkBox3);
-        CheckBox pcb2 = (CheckBox)findViewById(R.id.checkBox4);
-        CheckBox pcb3 = (CheckBox)findViewById(R.id.checkBox5);
-        CheckBox pcb4 = (CheckBox)findViewById(R.id.checkBox6);
+        CheckBox pcb1 = findViewById(R.id.checkBox3);
+        CheckBox pcb2 = findViewById(R.id.checkBox4);
+        CheckBox pcb3 = findViewById(R.id.checkBox5);
+        CheckBox pcb4 = findViewById(R.id.checkBox6);
 
         if(preferences.contains("showping1")){
             pcb1.setChecked(preferences.getBoolean("showping1", false));
@@ -384,10 +384,10 @@ public class GlobalSettings extends AppCompatActivity {
             pcb4.setChecked(false);
         }
 
-        EditText ed1 = (EditText)findViewById(R.id.editText3);
-        EditText ed2 = (EditText)findViewById(R.id.editText4);
-        EditText ed3 = (EditText)findViewById(R.id.editText5);
-        EditText ed4 = (EditText)findViewById(R.id.editText6);
+        EditText ed1 = findViewById(R.id.editText3);
+        EditText ed2 = findViewById(R.id.editText4);
+        EditText ed3 = findViewById(R.id.editText5);
+        EditText ed4 = findViewById(R.id.editText6);
 
         // A host that was never saved leaves whatever text the layout supplies.
         if(preferences.contains("pinghost1")){
@@ -407,10 +407,10 @@ public class GlobalSettings extends AppCompatActivity {
             ed4.setText(host4);
         }
 
-        EditText edD1 = (EditText)findViewById(R.id.host1edDisplayName);
-        EditText edD2 = (EditText)findViewById(R.id.host2edDisplayName);
-        EditText edD3 = (EditText)findViewById(R.id.host3edDisplayName);
-        EditText edD4 = (EditText)findViewById(R.id.host4edDisplayName);
+        EditText edD1 = findViewById(R.id.host1edDisplayName);
+        EditText edD2 = findViewById(R.id.host2edDisplayName);
+        EditText edD3 = findViewById(R.id.host3edDisplayName);
+        EditText edD4 = findViewById(R.id.host4edDisplayName);
 
         if(preferences.contains("pinghostDisplayName1")){
             String host1D = preferences.getString("pinghostDisplayName1", "");
@@ -451,7 +451,7 @@ public class GlobalSettings extends AppCompatActivity {
         );
 
         //set up the number picker - how many buttons to display on a row
-        NumberPicker np = (NumberPicker) findViewById(R.id.np);
+        NumberPicker np = findViewById(R.id.np);
         // The range is set before setValue so the stored value is not held to the picker's default
         // range.
         np.setMinValue(1);
@@ -474,7 +474,7 @@ public class GlobalSettings extends AppCompatActivity {
      */
     public void  overridebuttoncheckboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox2);
+        CheckBox cb = findViewById(R.id.checkBox2);
         SharedPreferences.Editor editor;
 
         if(cb.isChecked()==true){
@@ -509,7 +509,7 @@ public class GlobalSettings extends AppCompatActivity {
      */
     public  void ping1checkboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox3);
+        CheckBox cb = findViewById(R.id.checkBox3);
 
         if(cb.isChecked()==true){
             preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
@@ -529,7 +529,7 @@ public class GlobalSettings extends AppCompatActivity {
 
     public  void ping2checkboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox4);
+        CheckBox cb = findViewById(R.id.checkBox4);
 
         if(cb.isChecked()==true){
             preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
@@ -549,7 +549,7 @@ public class GlobalSettings extends AppCompatActivity {
 
     public  void ping3checkboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox5);
+        CheckBox cb = findViewById(R.id.checkBox5);
 
         if(cb.isChecked()==true){
             preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
@@ -569,7 +569,7 @@ public class GlobalSettings extends AppCompatActivity {
 
     public  void ping4checkboxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox6);
+        CheckBox cb = findViewById(R.id.checkBox6);
 
         if(cb.isChecked()==true){
             preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
@@ -589,7 +589,7 @@ public class GlobalSettings extends AppCompatActivity {
 
     public void stricthostcheckBoxclick(View v)
     {
-        CheckBox cb = (CheckBox)findViewById(R.id.stricthostcheckBox);
+        CheckBox cb = findViewById(R.id.stricthostcheckBox);
 
         if(cb.isChecked()==true){
             preferences =  getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);

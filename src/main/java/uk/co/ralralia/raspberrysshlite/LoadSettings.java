@@ -226,7 +226,7 @@ public class LoadSettings extends AppCompatActivity {
             }
 
 
-            ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView sv = findViewById(R.id.scrollView);
 
             // A ScrollView accepts only one child, so this method must run only once per activity
             // instance.
@@ -334,7 +334,7 @@ public class LoadSettings extends AppCompatActivity {
         actionType = intent.getIntExtra("actiontotaketype", 1);
 
         if (actionType==2){
-            TextView exportTv = (TextView)findViewById(R.id.exportguidancetv);
+            TextView exportTv = findViewById(R.id.exportguidancetv);
             exportTv.setText("Choose a Config File to Export");
 
             // Padding values are in pixels.

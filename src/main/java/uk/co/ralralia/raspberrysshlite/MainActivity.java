@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 																														// to
 																														// inflate
 																														// layout
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(result);
 
 		try {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 									// orange
 				runOnUiThread(new Runnable() {
 					public void run() {
-						TextView button = (TextView) findViewById(buttonId + 500000);
+						TextView button = findViewById(buttonId + 500000);
 						button.setBackgroundResource(R.drawable.btn_orangebutton);
 					}
 				});
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
 			if (notReachable == true) {// if not reachable, change button to red
 				runOnUiThread(new Runnable() {
 					public void run() {
-						TextView button = (TextView) findViewById(buttonId + 500000);
+						TextView button = findViewById(buttonId + 500000);
 						button.setBackgroundResource(R.drawable.btn_redbutton);
 					}
 				});
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 													// to green
 				runOnUiThread(new Runnable() {
 					public void run() {
-						TextView button = (TextView) findViewById(buttonId + 500000);
+						TextView button = findViewById(buttonId + 500000);
 						button.setBackgroundResource(R.drawable.btn_greenbutton);
 					}
 				});
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (buttonId != null) {
-						TextView button = (TextView) findViewById(buttonId + 500000);
+						TextView button = findViewById(buttonId + 500000);
 						button.setBackgroundResource(R.drawable.btn_orangebutton);
 					}
 				}
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#A01928")));
 		}
 
-		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+		RelativeLayout mainLayout = findViewById(R.id.relativeLayout);
 		// set the background color or use a default image (wallpaper1)
 		if (prefs.contains("BACKGROUNDCOLOR") == true) {
 			backgroundColor = prefs.getInt("BACKGROUNDCOLOR",
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
 
 			Integer b = 0; // initialise row tracker
 
-			tableLayout = (TableLayout) findViewById(R.id.thetablelayout); // assign
+			tableLayout = findViewById(R.id.thetablelayout); // assign
 																			// layout
 
 			tableLayout.removeAllViews(); // remove any previous layout or
@@ -1170,14 +1170,14 @@ public class MainActivity extends AppCompatActivity {
 						.inflate(R.layout.custom_button, null);// takes custom button
 											// layout from res
 
-				progressBars[b] = (ProgressBar) view1
+				progressBars[b] = view1
 						.findViewById(R.id.progressBar);
 
 				// Progress bar ids are the button ids plus 2000: 3001+b against 1001+b, and 4001+b
 				// against 2001+b. The click listener and runSshCommand rely on this offset.
 				progressBars[b].setId(3001 + b);
 
-				ProgressBar progressBar2 = (ProgressBar) view2
+				ProgressBar progressBar2 = view2
 						.findViewById(R.id.progressBar);
 
 				progressBar2.setId(4001 + b);
@@ -1185,10 +1185,10 @@ public class MainActivity extends AppCompatActivity {
 				view1.setLayoutParams(trp);
 				view2.setLayoutParams(trp);
 
-				Button hostButton1 = (Button) view1.findViewById(R.id.button);
+				Button hostButton1 = view1.findViewById(R.id.button);
 				hostButton1.setId(1001 + b);
 
-				Button hostButton2 = (Button) view2.findViewById(R.id.button);
+				Button hostButton2 = view2.findViewById(R.id.button);
 				hostButton2.setId(2001 + b);
 
 				// we can set onclicks up here
@@ -1543,7 +1543,7 @@ public class MainActivity extends AppCompatActivity {
 		// show the progress bar
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ProgressBar progressBar = (ProgressBar) findViewById(progressBarId);
+				ProgressBar progressBar = findViewById(progressBarId);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 		});
@@ -1720,7 +1720,7 @@ public class MainActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// hide the progress bars again
-					ProgressBar progressBar = (ProgressBar) findViewById(progressBarId);
+					ProgressBar progressBar = findViewById(progressBarId);
 					progressBar.setVisibility(View.GONE);
 				}
 			});
@@ -1742,7 +1742,7 @@ public class MainActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// hide the progress bars again
-					ProgressBar progressBar = (ProgressBar) findViewById(progressBarId);
+					ProgressBar progressBar = findViewById(progressBarId);
 					progressBar.setVisibility(View.GONE);
 				}
 			});
@@ -2208,7 +2208,7 @@ public class MainActivity extends AppCompatActivity {
 			// set prompt.xml to alertdialog builder
 			alertDialogBuilder.setView(saveSettingsPromptView);
 
-			final EditText userInput = (EditText) saveSettingsPromptView
+			final EditText userInput = saveSettingsPromptView
 					.findViewById(R.id.userInput);
 
 			// set dialog message

@@ -18,7 +18,7 @@ class MainActivity2$ButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (mainActivity.multiDeleteMode) {
             int id = v.getId();
-            Button thisButton = (Button) mainActivity.findViewById(id);
+            Button thisButton = mainActivity.findViewById(id);
             if (mainActivity.selectedButtonIds.contains(id)) {
                 mainActivity.selectedButtonIds.remove(mainActivity.selectedButtonIds.indexOf(id));
                 thisButton.getBackground().clearColorFilter();

@@ -1480,7 +1480,7 @@ public class MainActivity2 extends AppCompatActivity {
                     toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                     //update the nav drawer
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+                    NavigationView navigationView = findViewById(R.id.navigation_view);
                     // The drawer lists the save files, so it is cleared and rebuilt to include the
                     // new one.
                     Menu menu = navigationView.getMenu();
@@ -2304,7 +2304,7 @@ public class MainActivity2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //nav drawer code
@@ -2314,7 +2314,7 @@ public class MainActivity2 extends AppCompatActivity {
         toggle.syncState();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         populateNavigationMenu(navigationView);
         // Every drawer item, each a save-file name from populateNavigationMenu, only shows the
         // trial dialog.
@@ -2413,7 +2413,7 @@ public class MainActivity2 extends AppCompatActivity {
                 builder.setTitle("Add Multiple Buttons");
                 builder.setView(dialogView);
 
-                final NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.dialog_number_picker);
+                final NumberPicker picker = dialogView.findViewById(R.id.dialog_number_picker);
 
                 // The picker's maximum is the room left, e.g. 187 buttons allows 1 to 13.
                 picker.setMaxValue(200-numberOfButtons);
@@ -2864,7 +2864,7 @@ public class MainActivity2 extends AppCompatActivity {
                 editor.putBoolean("NAVDrawerneedsupdating", false);
                 editor.commit();
                 //update the nav drawer
-                NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+                NavigationView navigationView = findViewById(R.id.navigation_view);
                 Menu menu = navigationView.getMenu();
                 menu.clear();
                 populateNavigationMenu(navigationView);

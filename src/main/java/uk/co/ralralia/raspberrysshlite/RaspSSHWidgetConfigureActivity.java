@@ -54,7 +54,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
         public void onClick(View v) {
             final Context context = RaspSSHWidgetConfigureActivity.this;
 
-            NumberPicker np = (NumberPicker) findViewById(R.id.numberPicker);
+            NumberPicker np = findViewById(R.id.numberPicker);
             saveWidgetLink(context, widgetId, np.getValue());
 
             // It is the responsibility of the configuration activity to update the app widget
@@ -82,7 +82,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.rasp_sshwidget_configure);
-        widgetText = (EditText) findViewById(R.id.appwidget_text);
+        widgetText = findViewById(R.id.appwidget_text);
         findViewById(R.id.add_button).setOnClickListener(addButtonListener);
 
         // Find the widget id from the intent.
@@ -109,7 +109,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
         }
 
         int intcount = (int) buttonCount;
-        NumberPicker np = (NumberPicker) findViewById(R.id.numberPicker);
+        NumberPicker np = findViewById(R.id.numberPicker);
         String[] buttonarray = new String[intcount];
         for (int i = 0; i < intcount; i++) {
             buttonarray[i] = Integer.toString(i + 1);

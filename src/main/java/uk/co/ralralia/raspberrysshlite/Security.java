@@ -82,7 +82,7 @@ public class Security extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(Color.parseColor("#A01928"));
     }
@@ -96,7 +96,7 @@ public class Security extends AppCompatActivity {
 
         String blurb = getIntent().getStringExtra("BLURB");
         TextView errtview;
-        errtview = (TextView) findViewById(R.id.textView21);
+        errtview = findViewById(R.id.textView21);
         errtview.setText(blurb);
 
         restoreDetected = getIntent().getExtras().getBoolean("RestoreDetected");
@@ -108,8 +108,8 @@ public class Security extends AppCompatActivity {
     }
 
     public void setmasterpasswordfirsttime(View V) {
-        final EditText startup_et1 = (EditText) findViewById(R.id.password1);
-        final EditText startup_et2 = (EditText) findViewById(R.id.password2);
+        final EditText startup_et1 = findViewById(R.id.password1);
+        final EditText startup_et2 = findViewById(R.id.password2);
         String startup_StringPassword1;
         String startup_StringPassword2;
         String passwordhash;
@@ -118,12 +118,12 @@ public class Security extends AppCompatActivity {
 
         if (startup_StringPassword1.length() < 4) {
             TextView errtview;
-            errtview = (TextView) findViewById(R.id.errortextview);
+            errtview = findViewById(R.id.errortextview);
             errtview.setText("Error: Password needs to be between 4 and 16 characters!");
         } else {
             if (startup_StringPassword1.equals(startup_StringPassword2)) {
                 TextView errtview;
-                errtview = (TextView) findViewById(R.id.errortextview);
+                errtview = findViewById(R.id.errortextview);
                 errtview.setText("Saving and encrypting your data... Please wait...");
                 try {
                     MasterKeyHasher.initialize();
@@ -147,7 +147,7 @@ public class Security extends AppCompatActivity {
                 }
             } else {
                 TextView errtview;
-                errtview = (TextView) findViewById(R.id.errortextview);
+                errtview = findViewById(R.id.errortextview);
                 errtview.setText("Error: Passwords do not match!");
             }
         }

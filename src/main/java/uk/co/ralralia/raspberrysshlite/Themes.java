@@ -25,8 +25,8 @@ public class Themes extends AppCompatActivity {
      * other, and unchecking leaves both clear.
      */
     public void checkbox1click(View v){
-        CheckBox checkbox1 = (CheckBox) findViewById(R.id.button1checkbox);
-        CheckBox checkbox2 = (CheckBox) findViewById(R.id.button2checkbox);
+        CheckBox checkbox1 = findViewById(R.id.button1checkbox);
+        CheckBox checkbox2 = findViewById(R.id.button2checkbox);
         if (checkbox1.isChecked()){
             checkbox2.setChecked(false);
 
@@ -34,8 +34,8 @@ public class Themes extends AppCompatActivity {
     }
 
     public void checkbox2click(View v){
-        CheckBox checkbox1 = (CheckBox) findViewById(R.id.button1checkbox);
-        CheckBox checkbox2 = (CheckBox) findViewById(R.id.button2checkbox);
+        CheckBox checkbox1 = findViewById(R.id.button1checkbox);
+        CheckBox checkbox2 = findViewById(R.id.button2checkbox);
         if (checkbox2.isChecked()){
             checkbox1.setChecked(false);
 
@@ -52,14 +52,14 @@ public class Themes extends AppCompatActivity {
         if (ignoreSelection == true){
             ignoreSelection = false;
         }else{
-            Spinner spinner = (Spinner) findViewById(R.id.themechooser);
+            Spinner spinner = findViewById(R.id.themechooser);
             String selection = spinner.getSelectedItem().toString();
 
-            TextView colourPanel = (TextView) findViewById(R.id.PaletteColour);
-            Button btn1 = (Button) findViewById(R.id.themebut1);
-            Button btn2 = (Button) findViewById(R.id.themebut2);
-            CheckBox checkbox1 = (CheckBox) findViewById(R.id.button1checkbox);
-            CheckBox checkbox2 = (CheckBox) findViewById(R.id.button2checkbox);
+            TextView colourPanel = findViewById(R.id.PaletteColour);
+            Button btn1 = findViewById(R.id.themebut1);
+            Button btn2 = findViewById(R.id.themebut2);
+            CheckBox checkbox1 = findViewById(R.id.button1checkbox);
+            CheckBox checkbox2 = findViewById(R.id.button2checkbox);
             String btn1c = "";
             String btn2c = "";
 
@@ -144,7 +144,7 @@ public class Themes extends AppCompatActivity {
         // layout's own preview stays until the user picks.
         ignoreSelection = true;
 
-        Spinner theme = (Spinner) findViewById(R.id.themechooser);
+        Spinner theme = findViewById(R.id.themechooser);
         theme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -170,7 +170,7 @@ public class Themes extends AppCompatActivity {
     public void save(View v){
         SharedPreferences pref = getSharedPreferences("natsappsettings", 0);
         SharedPreferences.Editor editor = pref.edit();
-        Spinner spinner = (Spinner) findViewById(R.id.themechooser);
+        Spinner spinner = findViewById(R.id.themechooser);
         String selection = spinner.getSelectedItem().toString();
         // Unlike applyTheme, an unlisted entry here takes the default branch, which removes four
         // keys instead of applying Raspberry.
@@ -245,8 +245,8 @@ public class Themes extends AppCompatActivity {
         }
         // commit writes synchronously, so the reads from pref below already see these values.
         editor.commit();
-        CheckBox checkbox1 = (CheckBox) findViewById(R.id.button1checkbox);
-        CheckBox checkbox2 = (CheckBox) findViewById(R.id.button2checkbox);
+        CheckBox checkbox1 = findViewById(R.id.button1checkbox);
+        CheckBox checkbox2 = findViewById(R.id.button2checkbox);
         // With no stored count, only one button, BTNCOLOR1, is considered.
         Integer n = 1;
         if (pref.contains("NumberOfButtons")) {
