@@ -780,7 +780,7 @@ public class ButtonSettings extends AppCompatActivity {
             buttonnumber = Integer.toString(buttonnumberint);
 
 
-            prefs = getSharedPreferences("natsappsettings", 0);
+            prefs = getSharedPreferences("natsappsettings", MODE_PRIVATE);
 
             if (prefs.contains("MasterPassword")) {
                 mpw = prefs.getString("MasterPassword", null);
@@ -810,7 +810,7 @@ public class ButtonSettings extends AppCompatActivity {
                 override = false;
             }
 
-            prefs = getSharedPreferences("natsappsettings", 0);
+            prefs = getSharedPreferences("natsappsettings", MODE_PRIVATE);
 
             IP = findViewById(R.id.PINGIP1);
 

@@ -2327,7 +2327,7 @@ public class MainActivity2 extends AppCompatActivity {
             }
         });
         //nav drawer code end.
-        prefs = this.getSharedPreferences("natsappsettings",0);
+        prefs = this.getSharedPreferences("natsappsettings", MODE_PRIVATE);
 
     }
     @Override

@@ -19,13 +19,13 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
     SharedPreferences prefs;
 
     static void removeWidgetText(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("natsappsettings", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("natsappsettings", Context.MODE_PRIVATE).edit();
         prefs.remove("appwidget_" + appWidgetId);
         prefs.apply();
     }
 
     static void saveWidgetLink(Context context, int appWidgetId, int buttonNum) {
-        SharedPreferences prefs = context.getSharedPreferences("natsappsettings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsedit;
         prefsedit = prefs.edit();
         prefsedit.putInt("Widget" + Integer.toString(appWidgetId) + "Link", buttonNum);
@@ -35,7 +35,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
     }
 
     static String getWidgetText(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences("natsappsettings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("natsappsettings", Context.MODE_PRIVATE);
         String titleValue = prefs.getString("appwidget_" + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -101,7 +101,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
 
         widgetText.setText(getWidgetText(RaspSSHWidgetConfigureActivity.this, widgetId));
 
-        prefs = getSharedPreferences("natsappsettings", 0);
+        prefs = getSharedPreferences("natsappsettings", MODE_PRIVATE);
         if (prefs.contains("NumberOfButtons")) {
             buttonCount = prefs.getInt("NumberOfButtons", 1);
         } else {

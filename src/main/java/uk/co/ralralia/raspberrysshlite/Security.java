@@ -60,7 +60,7 @@ public class Security extends AppCompatActivity {
     public void encryptPasswordsIfNeeded(String newPassword) {
         try {
             Integer buttonCount;
-            prefs = getSharedPreferences("natsappsettings", 0);
+            prefs = getSharedPreferences("natsappsettings", MODE_PRIVATE);
             if (prefs.contains("NumberOfButtons")) {
                 buttonCount = prefs.getInt("NumberOfButtons", 1);
             } else {
@@ -129,7 +129,7 @@ public class Security extends AppCompatActivity {
                     MasterKeyHasher.initialize();
                     passwordhash = MasterKeyHasher.encode(startup_StringPassword1);
 
-                    prefs = getSharedPreferences("natsappsettings", 0);
+                    prefs = getSharedPreferences("natsappsettings", MODE_PRIVATE);
                     SharedPreferences.Editor editor;
                     editor = prefs.edit();
                     editor.putString("MasterPassword", passwordhash);

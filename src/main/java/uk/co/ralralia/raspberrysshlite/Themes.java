@@ -168,7 +168,7 @@ public class Themes extends AppCompatActivity {
      * Writes the selected theme, optionally recolours the stored buttons, then closes the screen.
      */
     public void save(View v){
-        SharedPreferences pref = getSharedPreferences("natsappsettings", 0);
+        SharedPreferences pref = getSharedPreferences("natsappsettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Spinner spinner = findViewById(R.id.themechooser);
         String selection = spinner.getSelectedItem().toString();
