@@ -108,7 +108,7 @@ public class RaspSSHWidgetConfigureActivity extends Activity {
             buttonCount = 1;
         }
 
-        int intcount = (int) buttonCount;
+        int intcount = buttonCount;
         NumberPicker np = findViewById(R.id.numberPicker);
         String[] buttonarray = new String[intcount];
         for (int i = 0; i < intcount; i++) {
