@@ -635,8 +635,8 @@ public class MainActivity extends AppCompatActivity {
 					.setMessage("Are you sure you want to reset all the buttons?")
 					.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									// Reset returns to one button on one row. Only button 1's keys
 									// are removed. Keys for higher numbers stay in prefs until the
 									// add-button path reuses that index and clears them.
@@ -1463,17 +1463,16 @@ public class MainActivity extends AppCompatActivity {
 			final String username, final String sshPassword,
 			final Boolean usesshkey, final String rsakeypath,
 			final String buttonCommand, final Boolean showOutput,
-			final Integer progressBarId1) {// method to run ssh command in
+			final Integer progressBarId) {// method to run ssh command in
 											// background
 
 		final String host = pingIp;// declare as final essential
-		final Integer progressBarId = progressBarId1;
 		// Taking off 2000 gives back the button view id, and then the click listener's mapping
 		// applies. Progress bar 3002 gives id 1002 and button 3; 4001 gives id 2001 and button 2.
 		// The result indexes connectionInProgress, so it must fall within the list that
 		// loadSettings built.
-		final Integer buttonNumber = (progressBarId1 - 2000 - 1) % 1000 * 2
-				+ (progressBarId1 - 2000) / 1000;// button number from the
+		final Integer buttonNumber = (progressBarId - 2000 - 1) % 1000 * 2
+				+ (progressBarId - 2000) / 1000;// button number from the
 													// progress bar id
 
 		if (connectionInProgress.get(buttonNumber - 1) == true) {
@@ -1980,12 +1979,12 @@ public class MainActivity extends AppCompatActivity {
 
 		outputDialog.setPositiveButton("DISMISS",
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alert11 = outputDialog.create();
-		alert11.show();
+		AlertDialog alert = outputDialog.create();
+		alert.show();
 	}
 
 	// method to show a SSH host key mismatch on previous entry
