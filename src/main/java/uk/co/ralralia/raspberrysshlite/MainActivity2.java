@@ -313,44 +313,44 @@ public class MainActivity2 extends AppCompatActivity {
         //Load the array data
         for (int i = 0; i < numberOfButtons; i++) {
             // Pref keys use the one-based button number.
-            String appjustIncrementI = Integer.toString(i + 1);
+            String buttonNumber = Integer.toString(i + 1);
             //Add initial button busy state = false (not busy). Used to prevent multiple button pushes stacking up ssh processes
             buttonBusyFlags.add(false);
             //Then load the button's settings Key being PINGIP + the button number.
-            String key = "PINGIP" + appjustIncrementI;
+            String key = "PINGIP" + buttonNumber;
             if (prefs.contains(key)) {
                 pingIps.add(prefs.getString(key, ""));
             } else pingIps.add("");
-            key = "PORT" + appjustIncrementI;
+            key = "PORT" + buttonNumber;
             if (prefs.contains(key)) {
                 ports.add(prefs.getString(key, ""));
             } else ports.add("22");
-            key = "USERNAME" + appjustIncrementI;
+            key = "USERNAME" + buttonNumber;
             if (prefs.contains(key)) {
                 usernames.add(prefs.getString(key, ""));
             } else usernames.add("");
-            key = "PASSWORD" + appjustIncrementI;
+            key = "PASSWORD" + buttonNumber;
             if (prefs.contains(key)) {
                 passwords.add(prefs.getString(key, ""));
             } else passwords.add("");
-            key = "USERSAKEY" + appjustIncrementI;
+            key = "USERSAKEY" + buttonNumber;
             if (prefs.contains(key)) {
                 useSshKeyFlags.add(Boolean.valueOf(prefs.getBoolean(key, false)));
             } else useSshKeyFlags.add(false);
-            key = "RSAKEYPATH" + appjustIncrementI;
+            key = "RSAKEYPATH" + buttonNumber;
             if (prefs.contains(key)) {
                 rsaKeyPaths.add(prefs.getString(key, "null"));
             } else rsaKeyPaths.add("null");
-            key = "BTNCOLOR" + appjustIncrementI;
+            key = "BTNCOLOR" + buttonNumber;
             // A stored empty colour counts as unset and becomes "Raspberry".
             if (prefs.contains(key) && !prefs.getString(key, "").equals("")) {
                 buttonColors.add(prefs.getString(key, ""));
             } else buttonColors.add("Raspberry");
             //If a button text setting is present then load it into the arrays
-            key = "BTNTEXT" + appjustIncrementI;
+            key = "BTNTEXT" + buttonNumber;
 
             if (prefs.contains(key)) {
-                if (prefs.getString(key, "").equals("") && prefs.getString("BTNCOLOR" + appjustIncrementI, "").equals("Invisible")) {
+                if (prefs.getString(key, "").equals("") && prefs.getString("BTNCOLOR" + buttonNumber, "").equals("Invisible")) {
                     buttonLabels.add("");
                 } else if (prefs.getString(key, "").equals("")) {
                     buttonLabels.add("");
@@ -372,38 +372,38 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             } else buttonLabels.add("");
 
-            key = "COMMANDONE" + appjustIncrementI;
+            key = "COMMANDONE" + buttonNumber;
             if (prefs.contains(key)) {
                 commands.add(prefs.getString(key, ""));
             } else commands.add("");
-            key = "SHOWOUTPUT" + appjustIncrementI;
+            key = "SHOWOUTPUT" + buttonNumber;
             if (prefs.contains(key)) {
                 showOutputFlags.add(prefs.getBoolean(key, false));
             } else showOutputFlags.add(false);
 
-            key = "ASKFORCONFIRMATION" + appjustIncrementI;
+            key = "ASKFORCONFIRMATION" + buttonNumber;
             if (prefs.contains(key)) {
                 askConfirmationFlags.add(prefs.getBoolean(key, false));
             } else askConfirmationFlags.add(false);
-            key = "BUTTONIMAGESTATE" + appjustIncrementI;
+            key = "BUTTONIMAGESTATE" + buttonNumber;
             if (prefs.contains(key)) {
                 buttonImageStates.add(prefs.getInt(key, 0));
             } else buttonImageStates.add(0);
-            key = "BUTTONIMAGEPATH" + appjustIncrementI;
+            key = "BUTTONIMAGEPATH" + buttonNumber;
             if (prefs.contains(key)) {
                 buttonImagePaths.add(prefs.getString(key, ""));
             } else buttonImagePaths.add("");
-            key = "ADDASTATUSBAR" + appjustIncrementI;
+            key = "ADDASTATUSBAR" + buttonNumber;
 
             if (prefs.contains(key)) {
                 buttonActions.add(prefs.getString(key, "Nothing Set"));
             } else buttonActions.add("Nothing Set");
-            key = "STATUSBARLABEL" + appjustIncrementI;
+            key = "STATUSBARLABEL" + buttonNumber;
             if (prefs.contains(key)) {
                 statusBarLabels.add(prefs.getString(key, "Nothing Set"));
             } else statusBarLabels.add("Nothing Set");
             // Button types start at 1, so a missing key gives 1.
-            key = "THEBUTTONTYPE" + appjustIncrementI;
+            key = "THEBUTTONTYPE" + buttonNumber;
             if (prefs.contains(key)) {
                 buttonTypes.add(prefs.getInt(key, 1));
             } else buttonTypes.add(1);
@@ -879,7 +879,7 @@ public class MainActivity2 extends AppCompatActivity {
             if (session != null) {
                 session.disconnect();
             }
-            String errorcauge = e.toString();
+            String errorCause = e.toString();
             // currentHost, hostKey and hostKeyFingerprint are kept in fields because the host-key
             // dialogs read them later from their button handlers.
             currentHost=host;
@@ -898,7 +898,7 @@ public class MainActivity2 extends AppCompatActivity {
                 // Errors are sorted by case-sensitive substrings of e.toString(). The first match
                 // shows its message and returns. Each branch in this non-strict block has a twin
                 // in the strict block below, so message changes belong in both.
-                if (errorcauge.contains("No such file or directory")) {
+                if (errorCause.contains("No such file or directory")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -908,7 +908,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     return;
                 }
-                if (errorcauge.contains("invalid privatekey")) {
+                if (errorCause.contains("invalid privatekey")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -918,7 +918,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     return;
                 }
-                if (errorcauge.contains("failed to connect")) {
+                if (errorCause.contains("failed to connect")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -928,7 +928,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     return;
                 }
-                if (errorcauge.contains("Unable to resolve host")) {
+                if (errorCause.contains("Unable to resolve host")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -938,7 +938,7 @@ public class MainActivity2 extends AppCompatActivity {
                     return;
                 }
 
-                if (errorcauge.contains("Auth fail")) {
+                if (errorCause.contains("Auth fail")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -948,7 +948,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                     return;
                 }
-                if (errorcauge.contains("USERAUTH fail")) {
+                if (errorCause.contains("USERAUTH fail")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -963,7 +963,7 @@ public class MainActivity2 extends AppCompatActivity {
                     @Override
                     public void run() {
                         //show the error
-                        showToast("Error - check your settings and that the device is on and connected! "+errorcauge);
+                        showToast("Error - check your settings and that the device is on and connected! "+errorCause);
                     }
                 });
                 return;
@@ -984,7 +984,7 @@ public class MainActivity2 extends AppCompatActivity {
                 hostKeyAvailable = false;
             }
             //is the host unknown?
-            if (errorcauge.contains("reject HostKey")) {
+            if (errorCause.contains("reject HostKey")) {
                 //offer to add the host key
                 runOnUiThread(new Runnable() {
                     @Override
@@ -996,7 +996,7 @@ public class MainActivity2 extends AppCompatActivity {
                 });
                 return;
             }
-            if (errorcauge.contains("invalid privatekey")){
+            if (errorCause.contains("invalid privatekey")){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1008,7 +1008,7 @@ public class MainActivity2 extends AppCompatActivity {
             }
 
 
-            if (errorcauge.contains("No such file or directory")) {
+            if (errorCause.contains("No such file or directory")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1018,7 +1018,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 return;
             }
-            if (errorcauge.contains("failed to connect")) {
+            if (errorCause.contains("failed to connect")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1029,7 +1029,7 @@ public class MainActivity2 extends AppCompatActivity {
                 return;
             }
             //there are two strings that will trigger the host key mismatch message
-            if (errorcauge.contains("invalid base64 data")||errorcauge.contains("HostKey has been changed")) {
+            if (errorCause.contains("invalid base64 data")||errorCause.contains("HostKey has been changed")) {
                 // Either text opens the mismatch dialog. Its "Delete Old Key" removes every
                 // known_hosts line containing currentHost, and the new key is offered on the next
                 // attempt.
@@ -1042,7 +1042,7 @@ public class MainActivity2 extends AppCompatActivity {
                 });
                 return;
             }
-            if (errorcauge.contains("Unable to resolve host")) {
+            if (errorCause.contains("Unable to resolve host")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1052,7 +1052,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 return;
             }
-            if (errorcauge.contains("Auth fail")) {
+            if (errorCause.contains("Auth fail")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1062,7 +1062,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 return;
             }
-            if (errorcauge.contains("USERAUTH fail")) {
+            if (errorCause.contains("USERAUTH fail")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1075,7 +1075,7 @@ public class MainActivity2 extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showToast("Error - check your settings and that the device is on and connected! "+errorcauge);
+                    showToast("Error - check your settings and that the device is on and connected! "+errorCause);
                 }
             });
         }
@@ -1751,26 +1751,26 @@ public class MainActivity2 extends AppCompatActivity {
 
                         // The slot index row × nopprow + buttonofrow is the same zero-based index
                         // that every per-button list uses.
-                        String btncolourlet = buttonColors.get(row * nopprow + buttonofrow);
+                        String buttonColour = buttonColors.get(row * nopprow + buttonofrow);
                         String custombtncolor = "#000000";
                         // A custom colour is stored as "Custom:#RRGGBB". The part after ':' goes
                         // to Color.parseColor, and "#000000" stands in for every other colour.
-                        if (btncolourlet.contains("Custom")){
-                            String[] customsettings = btncolourlet.split(":");
-                            btncolourlet = customsettings[0];
+                        if (buttonColour.contains("Custom")){
+                            String[] customsettings = buttonColour.split(":");
+                            buttonColour = customsettings[0];
                             custombtncolor = customsettings[1];
                         }
 
                         // An empty label shows "New Btn", except that colour "Invisible" always
                         // shows no text.
                         if (buttonLabels.get(buttonofrow + row * nopprow).length() > 0) {
-                            if (btncolourlet.trim().equals("Invisible")){
+                            if (buttonColour.trim().equals("Invisible")){
                                 b.setText(null);
 
                             }else {
                                 b.setText(buttonLabels.get(buttonofrow + row * nopprow));
                             }
-                        } else if (btncolourlet.trim().equals("Invisible")){
+                        } else if (buttonColour.trim().equals("Invisible")){
                             b.setText(null);
                         }
                         else b.setText("New Btn");
@@ -1784,7 +1784,7 @@ public class MainActivity2 extends AppCompatActivity {
                             // before, and 0 or any other value means no image. A missing file
                             // shows "Btn Image Error 1". A file that fails to decode or scale
                             // lands in the catch and shows "Btn Image Error 2".
-                            if (!btncolourlet.trim().equals("Invisible")) {
+                            if (!buttonColour.trim().equals("Invisible")) {
                                 int imagestate = buttonImageStates.get(row * nopprow + buttonofrow);
 
                                 if (imagestate == 3) {
@@ -1837,11 +1837,11 @@ public class MainActivity2 extends AppCompatActivity {
 
 
                         //create the label or status bar based on the arraylist button action
-                        String myString = buttonActions.get(row * nopprow + buttonofrow);
+                        String buttonAction = buttonActions.get(row * nopprow + buttonofrow);
                         // Labels and status bars are added to tr while the buttons collect in tr1,
                         // and tr1 joins tr only after the inner loop. Every label or status bar of
                         // a row therefore sits above that row's buttons, in slot order.
-                        switch (myString) {
+                        switch (buttonAction) {
                             case "Add a Label":
                                 //Label to the left of the button
                                 TableRow tlabel = new TableRow(this);
@@ -1860,7 +1860,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 tlabel.addView(btnlabeltext);
                                 tr.addView(tlabel);
                                 //apply the button colours to the label
-                                switch (btncolourlet) {
+                                switch (buttonColour) {
                                     case "Blue":
                                         btnlabeltext.setBackgroundResource(R.drawable.btn_bluebutton);
                                         break;
@@ -1988,7 +1988,7 @@ public class MainActivity2 extends AppCompatActivity {
                         }
 
                         //apply the button backgrounds
-                        switch (btncolourlet) {
+                        switch (buttonColour) {
                             case "Blue":
                                 b.setBackgroundResource(R.drawable.btn_bluebutton);
                                 break;
