@@ -283,11 +283,11 @@ public class ButtonSettings extends AppCompatActivity {
                 String thebuttonpw = PASSWORD.getText().toString();
                 try {
                     String plainMasterPassword = MasterKeyHasher.decode(mpw);
-                    byte[] uts = plainMasterPassword.getBytes("UTF-8");
+                    byte[] key = plainMasterPassword.getBytes("UTF-8");
                     MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                    uts = digest.digest(uts);
-                    uts = Arrays.copyOf(uts, 16);
-                    thebuttonpw = AesCipher.encrypt(thebuttonpw, uts);
+                    key = digest.digest(key);
+                    key = Arrays.copyOf(key, 16);
+                    thebuttonpw = AesCipher.encrypt(thebuttonpw, key);
                     editor.putString("PASSWORD" + thebuttonnumber, thebuttonpw);
                 } catch (Exception e) {
 
@@ -393,8 +393,8 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("USERNAME" + thePosition, thisUsername);
                 String thisPassword = prefs.getString("PASSWORD" + thePositionPlus, "");
                 editor.putString("PASSWORD" + thePosition, thisPassword);
-                Boolean isuserssh = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
-                editor.putBoolean("USERSAKEY" + thePosition, isuserssh);
+                Boolean useRsaKey = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
+                editor.putBoolean("USERSAKEY" + thePosition, useRsaKey);
                 String thersakey = prefs.getString("RSAKEYPATH" + thePositionPlus, "Error");
                 editor.putString("RSAKEYPATH" + thePosition, thersakey);
                 String thebuttontext = prefs.getString("BTNTEXT" + thePositionPlus, "");
@@ -403,10 +403,10 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("BTNCOLOR" + thePosition, thebuttoncolor);
                 String thebuttoncommand = prefs.getString("COMMANDONE" + thePositionPlus, "");
                 editor.putString("COMMANDONE" + thePosition, thebuttoncommand);
-                Boolean shoboutp = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
-                editor.putBoolean("SHOWOUTPUT" + thePosition, shoboutp);
-                Boolean askforconfo = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
-                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, askforconfo);
+                Boolean showOutput = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
+                editor.putBoolean("SHOWOUTPUT" + thePosition, showOutput);
+                Boolean askConfirmation = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
+                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, askConfirmation);
 
                 // Image keys are removed when the source slot has none. Without this, the lower
                 // slot would keep its old image, since onCreate and the save paths treat the key's
@@ -520,10 +520,10 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("PASSWORD" + thePosition, thePlusPassword);
                 editor.putString("PASSWORD" + thePositionPlus, thisPassword);
 
-                Boolean isuserssh = prefs.getBoolean("USERSAKEY" + thePosition, false);
-                Boolean plussersssh = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
-                editor.putBoolean("USERSAKEY" + thePosition, plussersssh);
-                editor.putBoolean("USERSAKEY" + thePositionPlus, isuserssh);
+                Boolean useRsaKey = prefs.getBoolean("USERSAKEY" + thePosition, false);
+                Boolean plusUseRsaKey = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
+                editor.putBoolean("USERSAKEY" + thePosition, plusUseRsaKey);
+                editor.putBoolean("USERSAKEY" + thePositionPlus, useRsaKey);
 
                 String thersakey = prefs.getString("RSAKEYPATH" + thePosition, "null");
                 String thePlusersakey = prefs.getString("RSAKEYPATH" + thePositionPlus, "null");
@@ -546,16 +546,16 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("COMMANDONE" + thePosition, thePlusbuttoncommand);
                 editor.putString("COMMANDONE" + thePositionPlus, thebuttoncommand);
 
-                Boolean shoboutp = prefs.getBoolean("SHOWOUTPUT" + thePosition, false);
-                Boolean plusshoboutp = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
-                editor.putBoolean("SHOWOUTPUT" + thePosition, plusshoboutp);
-                editor.putBoolean("SHOWOUTPUT" + thePositionPlus, shoboutp);
+                Boolean showOutput = prefs.getBoolean("SHOWOUTPUT" + thePosition, false);
+                Boolean plusShowOutput = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
+                editor.putBoolean("SHOWOUTPUT" + thePosition, plusShowOutput);
+                editor.putBoolean("SHOWOUTPUT" + thePositionPlus, showOutput);
 
 
-                Boolean usesconfo = prefs.getBoolean("ASKFORCONFIRMATION" + thePosition, false);
-                Boolean plususesconfo = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
-                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, plususesconfo);
-                editor.putBoolean("ASKFORCONFIRMATION" + thePositionPlus, usesconfo);
+                Boolean askConfirmation = prefs.getBoolean("ASKFORCONFIRMATION" + thePosition, false);
+                Boolean plusAskConfirmation = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
+                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, plusAskConfirmation);
+                editor.putBoolean("ASKFORCONFIRMATION" + thePositionPlus, askConfirmation);
 
                 // 100 marks "no image state stored". An absent key is then removed rather than
                 // copied, so prefs.contains stays false for that slot after the swap.
@@ -660,10 +660,10 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("PASSWORD" + thePosition, thePlusPassword);
                 editor.putString("PASSWORD" + thePositionPlus, thisPassword);
 
-                Boolean isuserssh = prefs.getBoolean("USERSAKEY" + thePosition, false);
-                Boolean plussersssh = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
-                editor.putBoolean("USERSAKEY" + thePosition, plussersssh);
-                editor.putBoolean("USERSAKEY" + thePositionPlus, isuserssh);
+                Boolean useRsaKey = prefs.getBoolean("USERSAKEY" + thePosition, false);
+                Boolean plusUseRsaKey = prefs.getBoolean("USERSAKEY" + thePositionPlus, false);
+                editor.putBoolean("USERSAKEY" + thePosition, plusUseRsaKey);
+                editor.putBoolean("USERSAKEY" + thePositionPlus, useRsaKey);
 
                 String thersakey = prefs.getString("RSAKEYPATH" + thePosition, "null");
                 String thePlusersakey = prefs.getString("RSAKEYPATH" + thePositionPlus, "null");
@@ -686,16 +686,16 @@ public class ButtonSettings extends AppCompatActivity {
                 editor.putString("COMMANDONE" + thePosition, thePlusbuttoncommand);
                 editor.putString("COMMANDONE" + thePositionPlus, thebuttoncommand);
 
-                Boolean shoboutp = prefs.getBoolean("SHOWOUTPUT" + thePosition, false);
-                Boolean plusshoboutp = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
-                editor.putBoolean("SHOWOUTPUT" + thePosition, plusshoboutp);
-                editor.putBoolean("SHOWOUTPUT" + thePositionPlus, shoboutp);
+                Boolean showOutput = prefs.getBoolean("SHOWOUTPUT" + thePosition, false);
+                Boolean plusShowOutput = prefs.getBoolean("SHOWOUTPUT" + thePositionPlus, false);
+                editor.putBoolean("SHOWOUTPUT" + thePosition, plusShowOutput);
+                editor.putBoolean("SHOWOUTPUT" + thePositionPlus, showOutput);
 
 
-                Boolean usesconfo = prefs.getBoolean("ASKFORCONFIRMATION" + thePosition, false);
-                Boolean plususesconfo = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
-                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, plususesconfo);
-                editor.putBoolean("ASKFORCONFIRMATION" + thePositionPlus, usesconfo);
+                Boolean askConfirmation = prefs.getBoolean("ASKFORCONFIRMATION" + thePosition, false);
+                Boolean plusAskConfirmation = prefs.getBoolean("ASKFORCONFIRMATION" + thePositionPlus, false);
+                editor.putBoolean("ASKFORCONFIRMATION" + thePosition, plusAskConfirmation);
+                editor.putBoolean("ASKFORCONFIRMATION" + thePositionPlus, askConfirmation);
 
                 Integer imagestatedefault = 100;
                 Integer buttonimage = prefs.getInt("BUTTONIMAGESTATE" + thePosition, imagestatedefault);
@@ -881,11 +881,11 @@ public class ButtonSettings extends AppCompatActivity {
                         // SHA-1, then the first 16 bytes. If decoding or decryption throws, the
                         // password field keeps whatever it had, which is empty on a fresh layout.
                         String plainMasterPassword = MasterKeyHasher.decode(mpw);
-                        byte[] uts = plainMasterPassword.getBytes("UTF-8");
+                        byte[] key = plainMasterPassword.getBytes("UTF-8");
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                        uts = digest.digest(uts);
-                        uts = Arrays.copyOf(uts, 16);
-                        thebuttonpw = AesCipher.decrypt(thebuttonpw, uts);
+                        key = digest.digest(key);
+                        key = Arrays.copyOf(key, 16);
+                        thebuttonpw = AesCipher.decrypt(thebuttonpw, key);
                         PASSWORD.setText(thebuttonpw);
                     } catch (Exception e) {
 
@@ -923,11 +923,11 @@ public class ButtonSettings extends AppCompatActivity {
                     String thebuttonpw = prefs.getString("PASSWORD" + buttonnumber, "");
                     try {
                         String plainMasterPassword = MasterKeyHasher.decode(mpw);
-                        byte[] uts = plainMasterPassword.getBytes("UTF-8");
+                        byte[] key = plainMasterPassword.getBytes("UTF-8");
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                        uts = digest.digest(uts);
-                        uts = Arrays.copyOf(uts, 16);
-                        thebuttonpw = AesCipher.decrypt(thebuttonpw, uts);
+                        key = digest.digest(key);
+                        key = Arrays.copyOf(key, 16);
+                        thebuttonpw = AesCipher.decrypt(thebuttonpw, key);
                         PASSWORD.setText(thebuttonpw);
                     } catch (Exception e) {
 
@@ -1228,11 +1228,11 @@ public class ButtonSettings extends AppCompatActivity {
             // committed value for this position stays unchanged.
             try {
                 String plainMasterPassword = MasterKeyHasher.decode(mpw);
-                byte[] uts = plainMasterPassword.getBytes("UTF-8");
+                byte[] key = plainMasterPassword.getBytes("UTF-8");
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                uts = digest.digest(uts);
-                uts = Arrays.copyOf(uts, 16);
-                thebuttonpw = AesCipher.encrypt(thebuttonpw, uts);
+                key = digest.digest(key);
+                key = Arrays.copyOf(key, 16);
+                thebuttonpw = AesCipher.encrypt(thebuttonpw, key);
                 editor.putString("PASSWORD" + buttonnumber, thebuttonpw);
             } catch (Exception e) {
 
