@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -340,7 +339,7 @@ public class ButtonSettings extends AppCompatActivity {
 
         public void showCustomToast(String message) {
             LayoutInflater li = getLayoutInflater();
-            View layout = li.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
+            View layout = li.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout_id));
 
             // set a message
             TextView text = layout.findViewById(R.id.text);

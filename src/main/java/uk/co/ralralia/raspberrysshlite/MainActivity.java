@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
 
 		LayoutInflater inflater = getLayoutInflater();
 
-		View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));// specifies
+		View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout_id));// specifies
 																														// where
 																														// to
 																														// inflate
